@@ -498,7 +498,7 @@ public class AudioCacheService
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // The item is marked DOWNLOADING before the broadcast goes out, so listeners
                     // reading its state see the new value.
-                    currentCache.setState(fromUri, CacheItem.State.DOWNLOADING);
+                    currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // The URI enters downloadingSet here as well, so later results for it are
                     // treated as tracked by this service.
                     addDownloading(fromUri);
@@ -522,7 +522,7 @@ public class AudioCacheService
                     {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setCompleted(fromUri, true);
-                        currentCache.setState(fromUri, CacheItem.State.DOWNLOADED);
+                        currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,
                                 false);
@@ -668,7 +668,7 @@ public class AudioCacheService
                     fromUri.length() > 0 &&
                    (isCurrent || AudioCacheService.this.currentCache.contains(fromUri)))
                 {
-                    currentCache.setState(fromUri, CacheItem.State.CANCELLED);
+                    currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
                     boolean notify = isCurrent ||
                                      isDownloading(fromUri);
@@ -708,7 +708,7 @@ public class AudioCacheService
                     fromUri.length() > 0 &&
                    (isCurrent || AudioCacheService.this.currentCache.contains(fromUri)))
                 {
-                    currentCache.setState(fromUri, CacheItem.State.ERROR);
+                    currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.ERROR_MESSAGE");
 
                     // A non-empty downloader message is forwarded in the FILE extra; otherwise the
@@ -800,7 +800,7 @@ public class AudioCacheService
     {
         @Override
         public final void onStatusChanged(String fileOrFromUri,
-                                          CacheItem.State state)
+                                          CacheItem.CacheState state)
         {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastStatusChange(fileOrFromUri, state);
@@ -1333,7 +1333,7 @@ public class AudioCacheService
 
             if (file.exists())
             {
-                currentCache.setState(fromUri, CacheItem.State.READY);
+                currentCache.setState(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
                 return true;
             }
@@ -1346,7 +1346,7 @@ public class AudioCacheService
 
         // The state goes to QUEUED before the path is set; the downloader's DOWNLOADING broadcast
         // moves it on.
-        currentCache.setState(fromUri, CacheItem.State.QUEUED);
+        currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(currentCache.getDirectory());
         cacheDir.mkdirs(); // Make sure the dir exists
         String tempPath = currentCache.createTempPath(fromUri);
@@ -1394,11 +1394,11 @@ public class AudioCacheService
         }
 
         // Do nothing if is not a cancellable state
-        CacheItem.State state = currentCache.getState(fromUri);
+        CacheItem.CacheState state = currentCache.getState(fromUri);
         // Only queued or running downloads are cancelled; for any other state the call does
         // nothing.
-        boolean isQueued = state == CacheItem.State.QUEUED;
-        boolean isDownloading = state == CacheItem.State.DOWNLOADING;
+        boolean isQueued = state == CacheItem.CacheState.QUEUED;
+        boolean isDownloading = state == CacheItem.CacheState.DOWNLOADING;
 
         if (!isQueued && !isDownloading)
         {
@@ -1452,7 +1452,7 @@ public class AudioCacheService
                             // The entry stays in the map, marked not completed and READY, so it
                             // can be downloaded again.
                             currentCache.setCompleted(fromUri, false);
-                            currentCache.setState(fromUri, CacheItem.State.READY);
+                            currentCache.setState(fromUri, CacheItem.CacheState.READY);
 
                             broadcastDeleted(fromUri, localPath);
                         }
@@ -1469,7 +1469,7 @@ public class AudioCacheService
             else
             {
                 currentCache.setCompleted(fromUri, false);
-                currentCache.setState(fromUri, CacheItem.State.READY);
+                currentCache.setState(fromUri, CacheItem.CacheState.READY);
             }
         }
 
@@ -1546,18 +1546,18 @@ public class AudioCacheService
     }
 
     @Override
-    public final CacheItem.State getState(final String fromUri)
+    public final CacheItem.CacheState getState(final String fromUri)
     {
         if (currentCache != null)
         {
             return currentCache.getState(fromUri);
         }
 
-        return CacheItem.State.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     public final void setState(final String fromUri,
-                               CacheItem.State state)
+                               CacheItem.CacheState state)
     {
         if (currentCache != null)
         {
@@ -1566,7 +1566,7 @@ public class AudioCacheService
     }
 
     public final void setProgressAndState(final String fromUri,
-                                          int progress, CacheItem.State state)
+                                          int progress, CacheItem.CacheState state)
     {
         if (currentCache != null)
         {
@@ -1706,7 +1706,7 @@ public class AudioCacheService
     }
 
     private void broadcastStatusChange(final String fileOrFromUri,
-                                       final CacheItem.State state)
+                                       final CacheItem.CacheState state)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.STATUS_CHANGE");

@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 			progressIntent.putExtras(broadcastExtras.getExtras());
 		}
 		progressIntent.putExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI", fromUrl);
-		broadcastManager.a(progressIntent);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 
 	private void broadcastError(String fromUrl, String error, Intent broadcastExtras) {
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
 		}
 		progressIntent.putExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI", fromUrl);
 		progressIntent.putExtra("com.ixlerel.dev5495.app86627.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(progressIntent);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 
 	private File outputFile(String toPath, String fromUrl) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.putExtra("com.ixlerel.dev5495.app86627.extra.PROGRESS_BYTES", progressBytes);
 		progressIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TOTAL_BYTES", totalBytes);
 
-		broadcastManager.a(progressIntent);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 
 	private void broadcastDownloading(String fromUrl, String toPath, Intent broadcastExtras) {
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
 		downloadingIntent.putExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI", fromUrl);
 		downloadingIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TO_PATH", toPath);
 
-		broadcastManager.a(downloadingIntent);
+		broadcastManager.sendBroadcast(downloadingIntent);
 	}
 
 	private void broadcastCompleted(String fromUrl, String toPath, Intent broadcastExtras) {
@@ -277,6 +277,6 @@ public class FileDownloader extends IntentService {
 		doneIntent.putExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI", fromUrl);
 		doneIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TO_PATH", toPath);
 
-		broadcastManager.a(doneIntent);
+		broadcastManager.sendBroadcast(doneIntent);
 	}
 }

@@ -79,7 +79,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     
     private static boolean enableDownloadMenu = true;
     
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     
     @Override
     protected boolean isParentReachable() {
@@ -303,7 +303,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -319,7 +319,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     public void onStart() {
         super.onStart();
         
-        PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
+        PlayMode newPlayerType = PodcastPreferences.getPlayMode(this);
         
         playerType = newPlayerType;
         
@@ -346,8 +346,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             bindService(startIntent, cacheServiceConnection, Context.BIND_IMPORTANT|Context.BIND_AUTO_CREATE);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
         }
         
         // Each receiver is created and registered once per onStart. onStop unregisters it and sets
@@ -412,12 +412,12 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         // Runs only when coming back from the stopped state. An expanded status triggers a fresh
         // expansion, and a saved status reloads the JSON with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.resume();
             
-            PlaylistStatus status = Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistState status = Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.readStatus(this);
+            if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistState.SAVED) {
                 loadPlaylist(24*60*60*1000);
             }
         }
@@ -447,7 +447,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -477,7 +477,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             adapter.setCacheSource(null);
         }
         
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveIfChangedOrStart(this, audioCacheService);
         
         if (cacheBound) {
             unbindService(cacheServiceConnection);
@@ -688,7 +688,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         // The episode screen reads the playlist from the manager's static slot.
         Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
     
     /**
@@ -716,7 +716,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             intent.putExtra("com.ixlerel.dev5495.app86627.extra.TRACK_INDEX", position);
             
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getResumePosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.ixlerel.dev5495.app86627.extra.SEEK_TO", seekPosition);
                 }
@@ -1102,7 +1102,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                         menu.add(ITEM_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(ITEM_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
@@ -1127,7 +1127,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                         menu.add(ITEM_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(ITEM_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
                 
@@ -1272,14 +1272,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                                 audioService.seekTo(0);
                                 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 
                                 handled = true;
                             }
                             else if (audioCacheService != null) {
                                 
-                                audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 
                                 handled = true;
                             }
@@ -1300,7 +1300,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev5495.app86627.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1525,11 +1525,11 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1661,18 +1661,18 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case TRACK_INFO_DIALOG_PREPARATION: {
@@ -2161,7 +2161,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.AdvanceSource.MANUAL);
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2227,7 +2227,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             
             startProgressWhenReady = false;
         } else {
@@ -2237,7 +2237,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2367,7 +2367,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 // The stored index is re-resolved only when it is unset (-1) or no longer points
                 // at the item the service is actually playing. Otherwise the old index is reused
                 // as it is.
-                if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !oldList.getItem(index).isSameAs(audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         int found = -1;
@@ -2430,7 +2430,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     private int pendingPermissionValue = -1;
     
     // Player type
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     
     // Data objects
     private Playlist playlist;
@@ -2565,8 +2565,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
             
             if (audioService != null) {
                 if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
@@ -2600,7 +2600,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     /**
      * Each run flips the current time view between VISIBLE and INVISIBLE.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2631,7 +2631,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(currentPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                         }
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -2687,16 +2687,16 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                             String url = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
                             
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.isDownloaded) {
                                     if (!(externalMounted && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalMounted && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setCompleted(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2736,19 +2736,19 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.isDownloaded) {
                                     if (externalMounted && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalMounted && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setCompleted(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2879,7 +2879,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.ixlerel.dev5495.app86627.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2997,7 +2997,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistState status = PlaylistState.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING: {
                             

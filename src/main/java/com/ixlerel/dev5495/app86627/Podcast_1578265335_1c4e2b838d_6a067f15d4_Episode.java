@@ -105,7 +105,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         }
 
         // Fill in the ADS!
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // set music stream so can adjust volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -334,8 +334,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so one start registers each receiver once.
@@ -417,7 +417,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.saveIfChangedOrStart(this, cacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -464,7 +464,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Fill in the ADS!
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -513,7 +513,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             int itemId = -1;
             if (playlist != null && audioService != null) {
                 // playlist exists and service bound
-                isPlaying = playlist.isSameList(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 itemId = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isPlaying && itemId != -1 && itemId != trackIndex);
             } else {
@@ -574,7 +574,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                         // from the shown track.
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setPosition(ai.uri, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
                     // The on-screen reset happens only when the shown track is the one in the
@@ -620,7 +620,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app86627.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -636,12 +636,12 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 String details = "";
                 String headline = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null) {
-                        String trackName = item.title;
-                        final String album = item.album;
-                        final String artist = item.artist;
-                        final String date = item.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String trackName = audioItem.title;
+                        final String album = audioItem.album;
+                        final String artist = audioItem.artist;
+                        final String date = audioItem.date;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -672,7 +672,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             trackName += ")";
                         }
                         trackName += " ";
-                        trackName += item.uri;
+                        trackName += audioItem.uri;
                         details = trackName;
                     }
                     // With a playlist but no item at trackIndex, the headline is the empty details
@@ -809,7 +809,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setPosition(ai.uri, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -863,7 +863,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 break;
             case MENU_DELETE_ONLY:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app86627.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -893,7 +893,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 AudioItem ai = intent.getParcelableExtra("com.ixlerel.dev5495.app86627.extra.CURRENT_ITEM");
                 // is it for me? same list and same track index?
                 if (playerType == 2 && playlist != null && ai != null &&
-                        playlist.getCurrentIndex() == trackIndex && ai.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && ai.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on an unknown or null name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -939,7 +939,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, currentPosition);
+                        cacheService.setProgress(fileName, currentPosition);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app86627.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1000,7 +1000,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
      * True only if the service holds this same list; the playback state is not checked.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
      * is null, and it says nothing about whether audio is playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
      * before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1095,7 +1095,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     // there is no active list; start one!
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // use playlist currently active
                     playlist = serviceList;
                 } else if (serviceList.state != AudioService.PlaybackState.Preparing &&
@@ -1109,11 +1109,11 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 // Shown track is paused in the service, so the current-time blink state is updated
                 // to match.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameItem(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -1180,7 +1180,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     int seekToPos = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5495.app86627.extra.SEEK_TO", seekToPos);
                     if (cacheService != null) {
-                        cacheService.setPosition(item.uri, seekToPos);
+                        cacheService.setProgress(item.uri, seekToPos);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -1193,7 +1193,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             intent.putExtra("com.ixlerel.dev5495.app86627.extra.PLAYER_TYPE", 2);
                             int seekToPos = getSeekPosition();
                             intent.putExtra("com.ixlerel.dev5495.app86627.extra.SEEK_TO", seekToPos);
-                            cacheService.setPosition(item.uri, seekToPos);
+                            cacheService.setProgress(item.uri, seekToPos);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatus(CacheItem.CacheState.STREAMING);
                             } else {
@@ -1207,7 +1207,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             intent.putExtra("com.ixlerel.dev5495.app86627.extra.PLAYER_TYPE", 2);
                             int seekToPos = getSeekPosition();
                             intent.putExtra("com.ixlerel.dev5495.app86627.extra.SEEK_TO", seekToPos);
-                            cacheService.setPosition(item.uri, seekToPos);
+                            cacheService.setProgress(item.uri, seekToPos);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFile()) {
                                 setStatus(CacheItem.CacheState.PLAYING);
                             } else {
@@ -1222,7 +1222,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                                 final String file = item.uri;
                                 if (file != null && file.length() > 0) {
                                     if (ConnectivityUtil.isStorageAvailable()) {
-                                        cacheService.setPosition(item.uri, getSeekPosition());
+                                        cacheService.setProgress(item.uri, getSeekPosition());
                                         // The position is stored first so playback after the
                                         // download resumes where the seek bar was.
                                         boolean started = cacheService.download(file, true);
@@ -1575,7 +1575,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
      */
     private void restoreProgress(final String path) {
         if (cacheService != null) {
-            final int currentPosition = cacheService.getPosition(path);
+            final int currentPosition = cacheService.getProgress(path);
             if (currentPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentPosition);
@@ -1609,8 +1609,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             cacheBound = true;
             if (cacheService != null) {
                 // make sure caches are loaded
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1619,7 +1619,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             // While this track is active in the audio service, its position comes
                             // from POSITION_CHANGED broadcasts, so the stored value is not
                             // applied.
-                            boolean downloading = playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                             // the audio service reports the position itself while this track is active
                             if (!downloading) {
                                 restoreProgress(item.uri);
@@ -1684,7 +1684,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             currentPosition = audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
-                            cacheService.setState(fileLocation, currentPosition,
+                            cacheService.setProgressAndState(fileLocation, currentPosition,
                                     CacheItem.CacheState.DOWNLOADED);
                         } else {
                             cacheService.setState(fileLocation, CacheItem.CacheState.DOWNLOADED);
@@ -1853,7 +1853,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
     private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist());
+            boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             isPlaying = isPlaying && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
@@ -1882,7 +1882,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1900,14 +1900,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist());
+                        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         isPlaying = isPlaying && audioService.currentIndex == trackIndex;
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -2006,7 +2006,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         public void run() {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     isPlaying = isPlaying && audioService.currentIndex == trackIndex;
                     if (isPlaying) {
                         int currentPosition = audioService.getCurrentPosition();

@@ -48,7 +48,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
      */
     private volatile boolean cancelled;
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -78,7 +78,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_NOT_LOADED);
@@ -175,7 +175,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -251,7 +251,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpand) {
@@ -438,7 +438,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -459,6 +459,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

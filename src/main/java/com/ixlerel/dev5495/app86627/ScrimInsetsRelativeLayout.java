@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // This reuses the ScrimInsetsFrameLayout styleable, so the same XML attribute applies
         // here.
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                ResourceTable.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (attributes == null) return;
 
@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         setWillNotDraw(scrimDrawable == null);
         
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not also pad for them.
         return true;

@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
         // A missing resource leaves tintList as it was and skips applying the tint.
         try {
             final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                    AppResources.Styleable.TintableImageView, defStyle, 0);
+                    R.styleable.TintableImageView, defStyle, 0);
             // Attribute 0 may be a color resource reference or an inline color. A reference is
             // resolved through AppCompatResources so color state list resources also load on older
             // platforms.

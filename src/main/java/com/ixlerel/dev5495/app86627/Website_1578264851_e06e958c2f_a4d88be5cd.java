@@ -173,7 +173,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
         }
 
         final LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, rootView, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, rootView, AdLoader.AdPlacement.CONTENT);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
     protected final void showLoadingState() {
         // Does nothing until the options menu exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -294,9 +294,9 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website_1578264851_e06e958c2f_a4d88be5cd.this);
                 dialogBuilder
-                        .b(msg)
-                        .a(oc)
-                        .b(oc)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, oc)
+                        .setNegativeButton(android.R.string.cancel, oc)
                         .setOnCancelListener(occ)
                         .create()
                         .show();
@@ -351,7 +351,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -373,16 +373,16 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
                 // finishing, so a window is never added to an activity that cannot display it.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Website_1578264851_e06e958c2f_a4d88be5cd.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -643,7 +643,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, rootView, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, rootView, AdLoader.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring any failure.

@@ -107,8 +107,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                                 Website_1578265045_25fec42510_1e7ec0d73a.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Website_1578265045_25fec42510_1e7ec0d73a.this).b(message).a(clickListener)
-                        .b(clickListener).a(cancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 return;
             }
             callback.invoke(origin, false, false);
@@ -148,10 +148,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 // No dialog is built while the activity is paused or finishing, because a dialog
                 // cannot be shown for a window that is not in the foreground.
                 if (Website_1578265045_25fec42510_1e7ec0d73a.this.resumed && !Website_1578265045_25fec42510_1e7ec0d73a.this.isFinishing()) {
-                    android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(Website_1578265045_25fec42510_1e7ec0d73a.this);
-                    aVar.a("No Internet connection");
-                    aVar.b("Please check your connection and try again.");
-                    aVar.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this);
+                    aVar.setTitle("No Internet connection");
+                    aVar.setMessage("Please check your connection and try again.");
+                    aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null) {
@@ -159,13 +159,13 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                             }
                         }
                     });
-                    aVar.b("Cancel", new DialogInterface.OnClickListener() {
+                    aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    aVar.a().show();
+                    aVar.create().show();
                 }
             }
         }
@@ -177,8 +177,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Website_1578265045_25fec42510_1e7ec0d73a.this, uri)) {
+            if (UriHelper.isAppLink(uri)) {
+                if (!IntentHelper.openUri(Website_1578265045_25fec42510_1e7ec0d73a.this, uri)) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
                                     UriHelper.getDisplayUrl(uri)), 0).show();
@@ -189,33 +189,33 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriBuilder.transform(UriHelper.prepareTelUri(uri), 5432),
+                launchIntent("android.intent.action.DIAL", UriBuilder.withFlags(UriHelper.normalize(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             // When native handling is on, sms links skip this branch and go to the general
             // external path below.
             if (!Website_1578265045_25fec42510_1e7ec0d73a.this.nativeUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(UriBuilder.transform(uri, 5432), scheme);
+                launchSchemeIntent(UriBuilder.withFlags(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.transform(uri, 5418),
+                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.transform(uri, 5418),
+                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.transform(uri, 5432),
+                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.transform(uri, 5383),
+                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -225,7 +225,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    if (UriHelper.shouldLoadInWebView(uri)) {
+                    if (UriHelper.isWebLink(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -244,10 +244,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 }
                 // This is reached only after an exception. The toast names the most specific URL
                 // known at that point: the original URI, the converted one, or the original again.
-                if (UriHelper.shouldLoadInWebView(uri)) {
+                if (UriHelper.isWebLink(uri)) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
-                                    UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri))), 0).show();
+                                    UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), 0).show();
                     this.lastUrl = url;
                 } else if (externalUri != null) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
@@ -307,7 +307,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Website_1578265045_25fec42510_1e7ec0d73a.this.loading = false;
             if (Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here means Back cannot step onto the blank placeholder. This clears
@@ -420,7 +420,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         super.onCreate(bundle);
         // The theme is looked up only once and is kept if it is already set.
         if (this.themeId == -1) {
-            this.themeId = ActivityNames.getThemeId(this);
+            this.themeId = ActivityNames.getAdState(this);
         }
         setToolbarTitle(R.string.Website_1578265045_25fec42510_1e7ec0d73a_activity_title);
         String str = "";
@@ -487,7 +487,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website_1578265045_25fec42510_1e7ec0d73a_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.AdPlacement.CONTENT);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -635,12 +635,12 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.AdPlacement.CONTENT);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -112,22 +112,22 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Website_1578265163_37dda2c44c_3e5d20e5d1.this);
 
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dlg, int id) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dlg, int id) {
                     dlg.dismiss();
                 }
             });
 
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
 
@@ -146,7 +146,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
         {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -193,7 +193,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
             }
 
             if ("tel".equals(urlScheme)) {
-                Uri actualUriToOpen = UriHelper.toDialUri(uri);
+                Uri actualUriToOpen = UriHelper.normalize(uri);
                 String actionText = Intent.ACTION_DIAL;
                 Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5432);
 
@@ -252,7 +252,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 Uri newUri = null;
                 String newUrlStr = null;
                 try {
-                    if (UriHelper.shouldLoadInternally(uri)) {
+                    if (UriHelper.isWebLink(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -273,7 +273,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 // The failure message names the original URL when it was meant to load internally.
                 // It names the converted URI when conversion succeeded before the failure, and
                 // otherwise the original.
-                if (UriHelper.shouldLoadInternally(uri)) {
+                if (UriHelper.isWebLink(uri)) {
                     String str1 = UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri));
                     String errMsg = getString(R.string.failed_to_open_url, str1);
                     Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
@@ -350,7 +350,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
 
         private void startIntentForUri(Uri newUri, String urlScheme) {
             try {
-                Intent intent = IntentHelper.buildIntent(newUri, urlScheme);
+                Intent intent = IntentHelper.createIntent(newUri, urlScheme);
 
                 startActivity(intent);
                 lastUrl = newUri.toString();
@@ -435,14 +435,14 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 }
             };
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(Website_1578265163_37dda2c44c_3e5d20e5d1.this);
-            dlgBuilder.b(message).a(dlgListener).b(dlgListener).setOnCancelListener(cancelListener).a().show();
+            dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, dlgListener).setNegativeButton(android.R.string.cancel, dlgListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor()
@@ -542,7 +542,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdLoader.AdPlacement.CONTENT);
     }
     @Override
     public void onSaveInstanceState(Bundle outState)
@@ -593,7 +593,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
     protected final void expandRefreshItem()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -700,7 +700,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         // Loads the content ad into the same layout that onCreate uses.
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdLoader.AdPlacement.CONTENT);
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.ixlerel.dev5495.app86627;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/** Names of the app's screens, the entries of R.array.activity_000_classes. */
+final class ActivityNames {
+    private ActivityNames() {
+    }
+
+    /** Ads are not shown in this build, so every screen's ad state is 0 (none). */
+    static int getAdState(Activity activity) {
+        return 0;
+    }
+
+    /** The manifest label of the listed screen at index, or its class name when it has none. */
+    static CharSequence getName(Context context, int index) {
+        String name = context.getResources().getStringArray(R.array.activity_000_classes)[index];
+        PackageManager pm = context.getPackageManager();
+        try {
+            return pm.getActivityInfo(new ComponentName(context, context.getPackageName() + "." + name), 0).loadLabel(pm);
+        } catch (PackageManager.NameNotFoundException e) {
+            return name;
+        }
+    }
+}
