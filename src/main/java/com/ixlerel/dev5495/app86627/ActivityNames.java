@@ -10,12 +10,12 @@ final class ActivityNames {
     private ActivityNames() {
     }
 
-    /** Ads are not shown in this build, so every screen's ad state is 0 (none). */
+    /** The screens keep this value but never read it; with the ad stand-in there is no ad state: 0. */
     static int getAdState(Activity activity) {
         return 0;
     }
 
-    /** The manifest label of the listed screen at index, or its class name when it has none. */
+    /** The manifest label (title) of the listed screen at index. */
     static CharSequence getName(Context context, int index) {
         String name = context.getResources().getStringArray(R.array.activity_000_classes)[index];
         PackageManager pm = context.getPackageManager();

@@ -19,17 +19,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Base of every screen: theme, layout hook, toolbar and navigation. A top-level screen lists the
- * screens of getParentClassNamesArray() in a navigation drawer; a detail screen shows Up, which
- * returns to the listed screen whose class name starts its own (the podcast screen for its episode
- * screen).
+ * Base of every screen: app theme, layout hook and toolbar. A top-level screen lists the screens of
+ * getParentClassNamesArray() by title in a navigation drawer; a detail screen shows Up, which
+ * returns to the parent screen its manifest entry names.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    /** Answers isParentReachable(): the material style has a toolbar that carries the navigation. */
+    /** Answers isParentReachable(): every screen asks it for the "material" style. */
     static class ThemeChecker {
         boolean isReachable(Activity activity, String theme) {
-            return "material".equals(theme) && activity.findViewById(R.id.toolbar) != null;
+            return "material".equals(theme);
         }
     }
 
@@ -84,13 +83,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                ((TextView) holder.itemView.findViewById(R.id.drawer_item_text))
-                        .setText(ActivityNames.getName(AndromoActivity.this, position));
+                ((TextView) holder.itemView).setText(ActivityNames.getName(AndromoActivity.this, position));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        openScreen(names[position]);
+                        startActivity(new Intent().setClassName(AndromoActivity.this, getPackageName() + "." + names[position]));
                     }
                 });
             }
@@ -102,26 +100,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         });
     }
 
-    private void openScreen(String name) {
-        startActivity(new Intent().setClassName(this, getPackageName() + "." + name)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    }
-
+    /** Home opens the drawer; on a detail screen AppCompat takes it as Up to the manifest's parent. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != android.R.id.home) {
-            return super.onOptionsItemSelected(item);
-        }
-        if (drawerLayout != null) {
+        if (item.getItemId() == android.R.id.home && drawerLayout != null) {
             drawerLayout.openDrawer(GravityCompat.START);
             return true;
-        }
-        for (String name : getParentClassNamesArray()) {
-            if (getClass().getName().startsWith(getPackageName() + "." + name + "_")) {
-                openScreen(name);
-                finish();
-                return true;
-            }
         }
         return super.onOptionsItemSelected(item);
     }

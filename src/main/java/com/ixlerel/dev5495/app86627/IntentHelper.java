@@ -1,26 +1,31 @@
 package com.ixlerel.dev5495.app86627;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-/** Intents that hand a link to another app. */
+/** Intents for the links a web page hands on. */
 final class IntentHelper {
     private IntentHelper() {
     }
 
-    /** Opens the URL in whatever app views it; throws ActivityNotFoundException when none does. */
+    /** Views the URL in whatever app takes it; throws ActivityNotFoundException when none does. */
     static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Starts the app an app link (intent: URI) names; false when it cannot be parsed or started. */
+    /**
+     * Opens the app link's screen: the host names an entry of R.array.activity_000_classes, the path
+     * is its NAVIGATION_PAGE (e.g. "/page.html"). False when no such screen starts.
+     */
     static boolean openUri(Activity activity, Uri uri) {
         try {
-            activity.startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost())
+                    .putExtra("com.ixlerel.dev5495.app86627.NAVIGATION_PAGE", uri.getPath()));
             return true;
-        } catch (Exception e) {
+        } catch (ActivityNotFoundException e) {
             return false;
         }
     }

@@ -7,19 +7,13 @@ final class UriBuilder {
     private UriBuilder() {
     }
 
-    /**
-     * The flags name the link group: 5432 tel/sms/market, 5418 mailto/geo, 5383 vnd.youtube. Each
-     * group's URI is already in the form its target app takes, so it is returned as it is.
-     */
+    /** The callers pass 5432, 5418 or 5383; their code gives these numbers no meaning, so the link goes on unchanged. */
     static Uri withFlags(Uri uri, int flags) {
         return uri;
     }
 
-    /** The link with its scheme in lower case; a link without a scheme cannot leave the app. */
+    /** The link with its scheme in lower case, as intent filters match schemes case-sensitively. */
     static Uri toExternalUri(Uri uri) {
-        if (uri.getScheme() == null) {
-            throw new IllegalArgumentException("No scheme: " + uri);
-        }
         return uri.normalizeScheme();
     }
 }

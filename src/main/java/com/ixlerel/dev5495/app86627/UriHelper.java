@@ -8,9 +8,9 @@ final class UriHelper {
     private UriHelper() {
     }
 
-    /** An app link: an intent: URI that names the app (and screen) to open. */
+    /** A link to a screen of this app: the scheme the screens' about:blank rollback lists first. */
     static boolean isAppLink(Uri uri) {
-        return "intent".equalsIgnoreCase(uri.getScheme());
+        return "andromo".equals(uri.getScheme());
     }
 
     /** Web links (http, https) load in the WebView. */
@@ -18,14 +18,14 @@ final class UriHelper {
         return "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
     }
 
-    /** A tel: URI holding only the dialable number, e.g. "tel://(555) 12-34" gives "tel:5551234" (keeps + * # and pauses). */
+    /** A tel: URI of the dialable number only, e.g. "tel:(555) 12-34" gives "tel:5551234". */
     static Uri normalize(Uri uri) {
         return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
     }
 
-    /** A web link in full, decoded; any other link without its scheme, e.g. "555 1234" for a tel: URI. */
+    /** The link with its escapes decoded. */
     static String getDisplayUrl(Uri uri) {
-        return isWebLink(uri) ? Uri.decode(uri.toString()) : uri.getSchemeSpecificPart();
+        return Uri.decode(uri.toString());
     }
 
     /** Drops the "http://" or "https://" and a trailing "/". */
