@@ -88,7 +88,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        startActivity(new Intent().setClassName(AndromoActivity.this, getPackageName() + "." + names[position]));
+                        startActivity(new Intent().setClassName(AndromoActivity.this,
+                                getPackageName() + "." + names[position]));
                     }
                 });
             }

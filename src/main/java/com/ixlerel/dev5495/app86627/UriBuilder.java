@@ -7,7 +7,10 @@ final class UriBuilder {
     private UriBuilder() {
     }
 
-    /** The callers pass 5432, 5418 or 5383; their code gives these numbers no meaning, so the link goes on unchanged. */
+    /**
+     * The callers pass 5432, 5418 or 5383; their code gives these numbers no meaning, so the link
+     * goes on unchanged.
+     */
     static Uri withFlags(Uri uri, int flags) {
         return uri;
     }

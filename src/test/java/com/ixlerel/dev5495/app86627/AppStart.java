@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: runs the manifest's launcher in Robolectric and prints what it shows (run with -Dtest=AppStart). */
+/**
+ * The start (run on request: -Dtest=AppStart): runs the manifest's launcher in Robolectric and
+ * prints what it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test

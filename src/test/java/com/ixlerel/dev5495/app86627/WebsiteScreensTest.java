@@ -86,7 +86,10 @@ public class WebsiteScreensTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The detail screen shows Up; home goes past the drawer code to AppCompat, whose Up goes to the manifest's parent (Robolectric does not run navigateUpTo). */
+    /**
+     * The detail screen shows Up; home passes the drawer code on to AppCompat, whose Up goes to the
+     * manifest's parent (Robolectric does not run navigateUpTo itself).
+     */
     @Test
     public void episodeShowsUpToPodcast() {
         AppCompatActivity episode = Robolectric.buildActivity(Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode.class,
