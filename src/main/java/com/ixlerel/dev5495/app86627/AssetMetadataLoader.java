@@ -11,9 +11,14 @@ class AssetMetadataLoader extends MetadataLoader<AssetFileDescriptor> {
 
     @Override
     protected StreamMetadata doInBackground(AssetFileDescriptor... fds) {
-        try (AssetFileDescriptor fd = fds[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return FileMetadataLoader.read(retriever);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor fd = fds[0]) {
+            try {
+                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                return FileMetadataLoader.read(retriever);
+            } finally {
+                retriever.release(); // close() exists only from API 29
+            }
         } catch (Exception e) {
             return StreamMetadata.empty();
         }

@@ -10,9 +10,14 @@ class FileMetadataLoader extends MetadataLoader<String> {
 
     @Override
     protected StreamMetadata doInBackground(String... paths) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(paths[0]);
-            return read(retriever);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                retriever.setDataSource(paths[0]);
+                return read(retriever);
+            } finally {
+                retriever.release(); // close() exists only from API 29
+            }
         } catch (Exception e) {
             return StreamMetadata.empty();
         }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,28 +37,35 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "ERROR";
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
+        try (InputStream in = open(item, folder)) {
+            String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
-            File to = new File(dir, name);
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(to)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            File to = new File(Environment.getExternalStoragePublicDirectory(dir), name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, to.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE,
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
                     : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
                     : MediaStore.Audio.Media.IS_RINGTONE, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(to.getAbsolutePath()), values);
+            // From API 29 the media store places the file in the folder; before, the app writes it there.
+            boolean placedByStore = Build.VERSION.SDK_INT >= 29;
+            if (placedByStore) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+            } else {
+                to.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, to.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = placedByStore ? getContentResolver().openOutputStream(uri) : new FileOutputStream(to)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = PREFIX + "RINGTONE_SET";
         } catch (Exception e) {
@@ -74,8 +82,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocal()) {
             return new FileInputStream(item.uri);
         }
-        // TODO(issue 8): a remote episode's downloaded copy comes from the audio cache
-        // (AudioCacheMap.getFilePath(uri)) once AudioCacheMap exists.
+        // A remote episode's downloaded copy, from the cache map the podcast screen selects
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
+        }
         throw new FileNotFoundException(item.uri);
     }
 }
