@@ -1,5 +1,6 @@
 package com.ixlerel.dev5495.app86627;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
@@ -8,9 +9,14 @@ final class UriHelper {
     private UriHelper() {
     }
 
-    /** A link to a screen of this app: the scheme the screens' about:blank rollback lists first. */
+    /** A link to a screen of this app: its host names one of the app's activities, e.g. "app://Screen/page.html". */
     static boolean isAppLink(Uri uri) {
-        return "andromo".equals(uri.getScheme());
+        try {
+            return !isWebLink(uri) && uri.getHost() != null
+                    && Activity.class.isAssignableFrom(Class.forName(UriHelper.class.getPackage().getName() + "." + uri.getHost()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /** Web links (http, https) load in the WebView. */

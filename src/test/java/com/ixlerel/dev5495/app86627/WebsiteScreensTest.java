@@ -125,7 +125,7 @@ public class WebsiteScreensTest {
             assertEquals("Hi", intent(client, w, a, "sms:5551234?body=Hi").getStringExtra("sms_body"));
             // An app link opens the next screen on its NAVIGATION_PAGE asset.
             String next = names[(s + 1) % 3];
-            Intent link = intent(client, w, a, "andromo://" + next + "/page.html");
+            Intent link = intent(client, w, a, "app://" + next + "/page.html");
             assertEquals("/page.html", link.getStringExtra(NAV));
             assertEquals("file:///android_asset/" + next + "/page.html", shadowOf(web(start(link))).getLastLoadedUrl());
             // An empty URL is swallowed; a web link stays in the WebView.
@@ -138,8 +138,10 @@ public class WebsiteScreensTest {
                 assertTrue(client.shouldOverrideUrlLoading(w, l[0]));
                 assertEquals(l[0], l[3], ShadowToast.getTextOfLatestToast());
             }
-            assertTrue(client.shouldOverrideUrlLoading(w, "andromo://Nowhere/x"));
-            assertEquals("Failed to open andromo://Nowhere/x", ShadowToast.getTextOfLatestToast());
+            // The abstract base activity is no screen that starts.
+            String base = "app://" + AndromoActivity.class.getSimpleName() + "/x";
+            assertTrue(client.shouldOverrideUrlLoading(w, base));
+            assertEquals("Failed to open " + base, ShadowToast.getTextOfLatestToast());
             shadowOf(app).checkActivities(false);
         }
     }
