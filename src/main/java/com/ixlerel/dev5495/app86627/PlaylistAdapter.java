@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.Date;
 
 /**
- * One row per playlist item: its title, and its date under it. A tap opens the episode, a long
- * press opens the item's context menu.
+ * One row per playlist item: its title, and under it its date and, with a cache source, its cache
+ * state. A tap opens the episode, a long press opens the item's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     public interface PlaylistClickListener {
@@ -96,8 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         String detail = date != null ? DateUtils.formatDateTime(context, date.getTime(),
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR)
                 : item.date;
-        // TODO(issue 4): append the item's cache state from cacheSource (its label) once the cache
-        // state enum of G6 is settled.
-        holder.detail.setText(detail);
+        CharSequence state = cacheSource == null ? "" : cacheSource.getState(item.uri).getLabel(context);
+        holder.detail.setText(state.length() == 0 ? detail : detail == null ? state : detail + " · " + state);
     }
 }
