@@ -119,10 +119,10 @@ public class PodcastListTest {
         return rows;
     }
 
-    private static void leaveAndComeBack(ActivityController<?> c, PodcastListTest t) {
+    /** Leaves the screen, which saves its list through the manager. */
+    private void leave(ActivityController<?> c) {
         c.pause().stop();
-        assertEquals(Arrays.asList("SAVE"), t.runManager());
-        c.restart().resume();
+        assertEquals(Arrays.asList("SAVE"), runManager());
     }
 
     private static List<String> servedFeed(String regex) throws Exception {
@@ -156,7 +156,8 @@ public class PodcastListTest {
     public void comingBackWithinADayLoadsTheJsonWithoutFetching() throws Exception {
         ActivityController<Podcast_1578265335_1c4e2b838d_6a067f15d4> c = openFromLauncher();
         runManager();
-        leaveAndComeBack(c, this);
+        leave(c);
+        c.restart().resume();
         assertEquals(Arrays.asList("LOAD", "SAVE"), runManager());
         assertEquals(servedFeed("<item>\\s*<title>([^<]*)"), rows(c.get(), android.R.id.text1));
     }
@@ -165,8 +166,7 @@ public class PodcastListTest {
     public void refreshFetchesTheFeedAgainAndShowsItsNewEpisode() throws Exception {
         ActivityController<Podcast_1578265335_1c4e2b838d_6a067f15d4> c = openFromLauncher();
         runManager();
-        c.pause().stop();
-        runManager();
+        leave(c);
         // The list was saved before the feed's newest episode came out.
         JSONObject o = new JSONObject(new String(Files.readAllBytes(json.toPath()), "UTF-8"));
         String newest = o.getJSONArray("items").getJSONObject(0).getString("title");
@@ -252,8 +252,7 @@ public class PodcastListTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(notLoaded, filter);
         ActivityController<Podcast_1578265335_1c4e2b838d_6a067f15d4> c = openFromLauncher();
         runManager();
-        c.pause().stop();
-        runManager();
+        leave(c);
         assertTrue(json.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
         c.restart().resume();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), runManager());
