@@ -94,12 +94,12 @@ public class PodcastListTest {
     }
 
     /** Runs the playlist manager, as its worker thread would, on each intent the app started it with; returns their actions. */
-    private List<String> runManager(Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager manager) {
+    private List<String> runManager(Class<? extends Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager> manager) {
         List<String> actions = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(MANAGER)) {
                 actions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildService(manager.getClass(), i).create().get().onHandleIntent(i);
+                Robolectric.buildService(manager, i).create().get().onHandleIntent(i);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -107,7 +107,7 @@ public class PodcastListTest {
     }
 
     private List<String> runManager() {
-        return runManager(new Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager());
+        return runManager(Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.class);
     }
 
     private static List<String> rows(Activity a, int textId) {
@@ -210,7 +210,7 @@ public class PodcastListTest {
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("EXPAND"), runManager(new ServerDownManager()));
+        assertEquals(Arrays.asList("EXPAND"), runManager(ServerDownManager.class));
         assertEquals(PlaylistState.ERROR_EXPANDING, Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.readStatus(c.get()));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, rows(c.get(), android.R.id.text1).size());
