@@ -63,6 +63,10 @@ public class AudioItem implements Parcelable {
         return other != null && uri != null && uri.equals(other.uri);
     }
 
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a != null && a.isSameAs(b);
+    }
+
     public boolean isAsset() {
         return type == ItemType.ASSET;
     }

@@ -2367,7 +2367,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 // The stored index is re-resolved only when it is unset (-1) or no longer points
                 // at the item the service is actually playing. Otherwise the old index is reused
                 // as it is.
-                if (index == -1 || !oldList.getItem(index).isSameAs(audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         int found = -1;
