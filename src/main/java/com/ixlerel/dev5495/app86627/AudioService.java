@@ -217,12 +217,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A pause while stopped reports the Stopped state again, unless the caller ignores that case. */
     void processPauseRequest(boolean ignoreIfStopped) {
-        // Nothing is paused while stopped, whether or not the caller asked to ignore that case.
         if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
             player.pause();
             setState(PlaybackState.Paused);
             onPlayerPaused();
+        } else if (playbackState == PlaybackState.Stopped && !ignoreIfStopped) {
+            setState(PlaybackState.Stopped);
         }
     }
 
@@ -240,6 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         abandonAudioFocus();
         onPlayerStopped();
+        stopSelf();
     }
 
     void processRewindRequest() {
@@ -310,8 +313,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 dataSource = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 player.open(getAssets().openFd(dataSource));
             } else {
-                // TODO(issue 5): with useCache, play the cached copy of a downloaded item.
-                dataSource = item.uri;
+                // The screens keep the shared cache map under this name (AudioCacheService.getCache).
+                AudioCacheMap cache = useCache ? AudioCacheService.getCache("audio_cache.dat") : null;
+                dataSource = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri;
                 player.open(this, dataSource);
             }
         } catch (IOException | RuntimeException e) {
@@ -355,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail("MediaPlayer error " + what + " (" + extra + ")");
+        fail(getString(R.string.audio_error_playback, what, extra));
         return true;
     }
 
@@ -405,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification(String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                    CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+                    CHANNEL_ID, getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
         startForeground(getServiceId(), new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(text).setOngoing(true).build());

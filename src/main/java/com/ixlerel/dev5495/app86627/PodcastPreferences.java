@@ -18,12 +18,11 @@ public class PodcastPreferences extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         ListPreference playMode = new ListPreference(this);
-        String[] names = {PlayMode.STREAM.name(), PlayMode.DOWNLOAD.name()};
         playMode.setKey(KEY_PLAY_MODE);
-        playMode.setTitle("Play mode");
+        playMode.setTitle(R.string.preferences_play_mode);
         playMode.setSummary("%s");
-        playMode.setEntries(names);
-        playMode.setEntryValues(names);
+        playMode.setEntries(R.array.play_mode_entries);
+        playMode.setEntryValues(new String[] {PlayMode.STREAM.name(), PlayMode.DOWNLOAD.name()});
         playMode.setDefaultValue(PlayMode.STREAM.name());
         screen.addPreference(playMode);
         setPreferenceScreen(screen);
