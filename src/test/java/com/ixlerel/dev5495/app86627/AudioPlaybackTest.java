@@ -1,5 +1,6 @@
 package com.ixlerel.dev5495.app86627;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +54,7 @@ public class AudioPlaybackTest {
     final List<Intent> broadcasts = new ArrayList<>();
     AudioService audio;
     Podcast_1578265335_1c4e2b838d_6a067f15d4 screen;
-    ActivityController<Podcast_1578265335_1c4e2b838d_6a067f15d4> controller;
+    final List<ActivityController<?>> controllers = new ArrayList<>();
     final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -72,6 +75,7 @@ public class AudioPlaybackTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
+        filter.addAction(P + "broadcast.POSITION_CHANGED");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
@@ -79,13 +83,14 @@ public class AudioPlaybackTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
         }
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
-    /** Opens the podcast screen on a saved playlist of three episodes, bound to its services. */
-    void open() throws Exception {
+    /** The playlist manager's saved JSON: three episodes on the stand-in server. */
+    void savePlaylist() throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 1; i <= 3; i++) {
             items.put(new JSONObject().put("uri", url(i)).put("title", "Episode " + i).put("type", "FILE"));
@@ -94,6 +99,11 @@ public class AudioPlaybackTest {
             out.write(new JSONObject().put("id", P + NAME + "_Episode").put("currentIndex", 0).put("items", items)
                     .toString().getBytes("UTF-8"));
         }
+    }
+
+    /** Opens the podcast screen on the saved playlist of three episodes, bound to its services. */
+    void open() throws Exception {
+        savePlaylist();
         audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication sa = shadowOf(app);
@@ -102,8 +112,7 @@ public class AudioPlaybackTest {
         Intent cacheStart = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
         sa.setComponentNameAndServiceForBindServiceForIntent(cacheStart, new ComponentName(app, AudioCacheService.class),
                 cache.onBind(cacheStart));
-        controller = Robolectric.buildActivity(Podcast_1578265335_1c4e2b838d_6a067f15d4.class).setup();
-        screen = controller.get();
+        screen = start(Podcast_1578265335_1c4e2b838d_6a067f15d4.class, null);
         RecyclerView list = screen.findViewById(R.id.recycler);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             run();
@@ -116,6 +125,12 @@ public class AudioPlaybackTest {
                 listChanges++;
             }
         });
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        return c.get();
     }
 
     /** Runs the services the app started: the audio service and the playlist manager. */
@@ -172,6 +187,59 @@ public class AudioPlaybackTest {
         assertEquals("Playing", lastState());
         assertEquals("Episode 2", shadowOf(audio).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(item(rowMenu(1), screen, R.string.audio_context_menu_pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent position = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(url(2), position.getStringExtra(P + "extra.FILE"));
+        assertTrue(position.getIntExtra(P + "extra.SEEK_POSITION", 0) >= 1000);
+    }
+
+    @Test
+    public void cachedEpisodePlaysItsDownloadedFile() throws Exception {
+        open();
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File file = new File(map.getDirectory(), "episode1.mp3");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setPath(url(1), file.getPath());
+        map.setCompleted(url(1), true);
+        ShadowMediaPlayer.addMediaInfo(toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen.onContextItemSelected(item(rowMenu(0), screen, R.string.audio_context_menu_play));
+        run();
+        assertEquals(toDataSource(file.getPath()), players.get(players.size() - 1).getDataSource());
+        assertTrue(audio.isPlaying() && audio.isPlayingFile());
+    }
+
+    @Test
+    public void pausedEpisodeBlinksItsCurrentTime() throws Exception {
+        open();
+        click(R.id.play);
+        click(R.id.pause);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity episode = start(Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode.class, shadowOf(screen).getNextStartedActivity());
+        run();
+        View time = episode.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    @Test
+    public void playRequestForAnotherPlaylistLoadsItThenPlays() throws Exception {
+        savePlaylist();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(P + NAME + "_Episode", null);
+        Podcast_1578265335_1c4e2b838d_6a067f15d4.buildPlayIntentPending(app, expander.build(), 1, "Episode 2", 1).send();
+        run();
+        for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
+            run();
+            Thread.sleep(100);
+        }
+        assertEquals(3, audio.getPlaylist().size());
+        assertEquals(1, audio.currentIndex);
+        assertEquals("Episode 2", audio.getNowPlayingText());
     }
 
     @Test
@@ -258,7 +326,7 @@ public class AudioPlaybackTest {
         Intent play = new Intent(P + "soundboard.action.PLAY", Uri.parse(url(1)), app, SoundboardService.class);
         sb.onStartCommand(play, 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sb.isPlaying());
+        assertTrue(sb.isPlaying() && sb.audioFocus == AudioService.FocusState.Gained);
         assertEquals(toDataSource(url(1)), players.get(0).getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(sb.getCurrentPosition() >= 5000);
@@ -276,6 +344,8 @@ public class AudioPlaybackTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:8765/web/page1.html", view.getDataString());
+        sb.onStartCommand(new Intent(P + "soundboard.action.STOP"), 0, 7);
+        assertTrue(sb.isStopped() && sb.audioFocus == AudioService.FocusState.Released);
     }
 
     @Test
