@@ -718,7 +718,7 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev5495.app86627.extra.FILE", message);
+                        errorIntent.putExtra("com.ixlerel.dev5495.app86627.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

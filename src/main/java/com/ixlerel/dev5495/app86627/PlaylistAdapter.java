@@ -96,8 +96,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         String detail = date != null ? DateUtils.formatDateTime(context, date.getTime(),
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR)
                 : item.date;
-        // TODO(issue 4): append the item's cache state from cacheSource (its label) once the cache
-        // state enum of G6 is settled.
-        holder.detail.setText(detail);
+        // The item's cache state (its label) follows the date
+        CharSequence label = cacheSource != null ? cacheSource.getState(item.uri).getLabel(context) : "";
+        holder.detail.setText(label.length() == 0 ? detail : detail != null ? detail + " \u00b7 " + label : label);
     }
 }
