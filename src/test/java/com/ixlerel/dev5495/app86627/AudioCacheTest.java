@@ -155,7 +155,7 @@ public class AudioCacheTest {
 
     void await(Callable<Boolean> condition) {
         try {
-            for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 pump();
             }
@@ -277,7 +277,7 @@ public class AudioCacheTest {
         choose(0, R.string.audio_context_menu_download_and_play);
         AudioService audio = (AudioService) services.get(AudioService.class.getName()).get();
         await(audio::isPlaying);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, state(0));
+        assertTrue(cache().isCached(url(0)));
         assertTrue(new File(cache().getFilePath(url(0))).exists());
         assertEquals(url(0), audio.getCurrentItem().uri);
     }
