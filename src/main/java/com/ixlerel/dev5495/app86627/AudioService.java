@@ -505,7 +505,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     /** The item's title, its URI when it has none, or the no-track text. */
