@@ -188,6 +188,17 @@ public class EpisodeTest {
     }
 
     @Test
+    public void gotoCurrentTrackShowsThePlayingEpisode() throws Exception {
+        open(0);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying());
+        controller.newIntent(new Intent(app, Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals("Episode two", text(R.id.title_text));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("Episode one", text(R.id.title_text));
+    }
+
+    @Test
     public void playFollowPositionAndPause() throws Exception {
         open(0);
         episode.findViewById(R.id.play).performClick();
