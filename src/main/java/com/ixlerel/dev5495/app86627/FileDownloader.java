@@ -83,10 +83,6 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A cancel was acted on in onStartCommand; it is no download request.
-		if ("com.ixlerel.dev5495.app86627.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-			return;
-		}
 		currentUri = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI");
 		currentTimestamp = intent.getLongExtra("com.ixlerel.dev5495.app86627.extra.TIMESTAMP", 0);
 		String toLocalPath = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.TO_PATH");
