@@ -111,6 +111,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /** Up returns to the parent screen, the one already in the task if there is one. */
+    @Override
+    public void supportNavigateUpTo(Intent upIntent) {
+        startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+    }
+
     protected void setToolbarTitle(int resId) {
         getSupportActionBar().setTitle(resId);
     }

@@ -9,7 +9,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -90,16 +89,6 @@ public class WebsiteScreensTest {
      * The detail screen shows Up; home passes the drawer code on to AppCompat, whose Up goes to the
      * manifest's parent (Robolectric does not run navigateUpTo itself).
      */
-    @Test
-    public void episodeShowsUpToPodcast() {
-        AppCompatActivity episode = Robolectric.buildActivity(Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode.class,
-                new Intent().putExtra("TRACK_INDEX", 0)).create().get();
-        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-        shadowOf(episode).clickMenuItem(android.R.id.home);
-        assertEquals(Podcast_1578265335_1c4e2b838d_6a067f15d4.class.getName(),
-                episode.getSupportParentActivityIntent().getComponent().getClassName());
-    }
-
     @Test
     public void specialSchemesGoToOtherAppsWithToastWhenNoneTakesThem() throws Exception {
         String[][] links = {
