@@ -711,14 +711,15 @@ public class AudioCacheService
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.ERROR_MESSAGE");
 
-                    // A non-empty downloader message is forwarded in the FILE extra; otherwise the
-                    // generic error without details is sent.
+                    // A non-empty downloader message is forwarded in ERROR_MESSAGE, with the
+                    // episode's URI in FROM_URI; otherwise the generic error without details is sent.
                     if (message != null && message.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.ixlerel.dev5495.app86627.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -190,6 +190,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void processPlayRequest(Intent intent) {
         active = true;
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        // Player type 2 is the podcast's, which its screens pair with setUseCache(true).
+        if (playerType == 2) {
+            useCache = true;
+        }
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         String title = intent.getStringExtra(EXTRA_TITLE);
         String uri = intent.getDataString();
@@ -213,7 +217,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist != null) {
-            playIndex(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()), seekTo, title);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+            // -1 is the screens' "no track chosen": the first item plays.
+            playIndex(index == -1 ? 0 : index, seekTo, title);
         }
     }
 
@@ -297,6 +303,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         handler.removeCallbacks(positionTicker);
+        if (playbackState != PlaybackState.Stopped) {
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         pendingSeek = seekTo;
         if (index != currentIndex) {
@@ -351,6 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && currentIndex != -1 && playlist.next(Playlist.AdvanceSource.AUTOMATIC)) {
             // Stopped first, so a repeated item is prepared again.
             playbackState = PlaybackState.Stopped;
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
             playIndex(playlist.getCurrentIndex(), 0, null);
         } else {
             processStopRequest();
@@ -386,8 +396,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = state;
         }
+        if (state != PlaybackState.Preparing) {
+            setCacheState(currentItem, state == PlaybackState.Playing ? (isStreaming() ? CacheItem.CacheState.STREAMING
+                    : CacheItem.CacheState.PLAYING) : state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : CacheItem.CacheState.STOPPED);
+        }
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, currentItem));
+    }
+
+    /**
+     * Keeps a podcast episode's play state in the shared cache map, whose STATUS_CHANGE broadcast
+     * redraws the list rows and the episode screen.
+     */
+    private void setCacheState(AudioItem item, CacheItem.CacheState state) {
+        AudioCacheMap cache = useCache ? AudioCacheService.getCache("audio_cache.dat") : null;
+        if (cache != null && item != null && item.uri != null) {
+            cache.setState(item.uri, state);
+        }
     }
 
     /** Sends POSITION_CHANGED every second from onPlayerStarted until paused or stopped. */

@@ -364,6 +364,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         }
         if (null == cacheReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev5495.app86627.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.DELETED");
@@ -538,7 +540,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1481,7 +1483,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && cacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidate = true;

@@ -280,6 +280,7 @@ public class AudioCacheTest {
         assertTrue(cache().isCached(url(0)));
         assertTrue(new File(cache().getFilePath(url(0))).exists());
         assertEquals(url(0), audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingFile());
     }
 
     @Test

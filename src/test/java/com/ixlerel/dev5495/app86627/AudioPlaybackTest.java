@@ -89,14 +89,14 @@ public class AudioPlaybackTest {
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
-    /** The playlist manager's saved JSON: three episodes on the stand-in server. */
+    /** The playlist manager's saved JSON: three episodes on the stand-in server, none chosen yet. */
     void savePlaylist() throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 1; i <= 3; i++) {
             items.put(new JSONObject().put("uri", url(i)).put("title", "Episode " + i).put("type", "FILE"));
         }
         try (FileOutputStream out = app.openFileOutput(NAME + "_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(new JSONObject().put("id", P + NAME + "_Episode").put("currentIndex", 0).put("items", items)
+            out.write(new JSONObject().put("id", P + NAME + "_Episode").put("items", items)
                     .toString().getBytes("UTF-8"));
         }
     }
@@ -185,12 +185,25 @@ public class AudioPlaybackTest {
         assertEquals(toDataSource(url(2)), players.get(players.size() - 1).getDataSource());
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals("Playing", lastState());
+        assertTrue(rowText(1).contains("Streaming"));
         assertEquals("Episode 2", shadowOf(audio).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(item(rowMenu(1), screen, R.string.audio_context_menu_pause));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent position = broadcasts.get(broadcasts.size() - 1);
         assertEquals(url(2), position.getStringExtra(P + "extra.FILE"));
         assertTrue(position.getIntExtra(P + "extra.SEEK_POSITION", 0) >= 1000);
+        // Another episode: the first one's row and menu show it stopped, then Stop stops the second
+        screen.onContextItemSelected(item(rowMenu(2), screen, R.string.audio_context_menu_stream));
+        run();
+        assertTrue(rowText(1).contains("Stopped") && rowText(2).contains("Streaming"));
+        assertNotNull(item(rowMenu(1), screen, R.string.audio_context_menu_stream));
+        click(R.id.stop);
+        assertTrue(rowText(2).contains("Stopped"));
+    }
+
+    String rowText(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(android.R.id.text2)).getText().toString();
     }
 
     @Test

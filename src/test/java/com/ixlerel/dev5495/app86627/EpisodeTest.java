@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,7 +61,8 @@ public class EpisodeTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] chunk = new byte[8192];
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            // The second episode's server answers with a page instead of audio
+            exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().equals("/ep1.mp3") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, chunk.length * 8L);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 8; i++) {
@@ -205,7 +207,7 @@ public class EpisodeTest {
         await(() -> audio.isPlaying());
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 4000);
@@ -215,6 +217,13 @@ public class EpisodeTest {
         assertTrue(audio.isPaused());
         assertTrue(visible(R.id.play));
         assertEquals("Paused", text(R.id.status_text));
+        // The cache's state follows the player: streaming again, then stopped (no status shown)
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        pump();
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -255,6 +264,7 @@ public class EpisodeTest {
         assertTrue(file.length() > 0);
         assertEquals("Downloaded", text(R.id.status_text));
         assertFalse(visible(R.id.download_progress));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
         await(() -> !file.exists() && text(R.id.status_text).equals(app.getString(R.string.status_deleted)));
         assertFalse(cache.isCached(uri0));
@@ -274,6 +284,15 @@ public class EpisodeTest {
         assertEquals("Cancelled", text(R.id.status_text));
         assertFalse(visible(R.id.download_progress));
         assertFalse(cache.isCached(uri0));
+    }
+
+    @Test
+    public void aDownloadErrorShowsItsReason() throws Exception {
+        open(1);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        await(() -> cache.getState(uri1) == CacheItem.CacheState.ERROR);
+        pump();
+        assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(R.id.status_text));
     }
 
     @Test
