@@ -253,6 +253,10 @@ public class AudioCacheService
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(AudioCacheService.this.loadingFileName))
+                    {
+                        AudioCacheService.this.loadingFileName = "";
+                    }
                 }
 
                 return;
@@ -1314,10 +1318,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = downloadNotification().setContentText("").
-                           build();
-        showForeground(notification);
-
         if (currentCache == null ||
             fromUri == null ||
             fromUri.length() == 0)
@@ -1344,6 +1344,11 @@ public class AudioCacheService
         {
             return false;
         }
+
+        // Shown only for a download that is started, so its result lowers the count again.
+        Notification notification = downloadNotification().setContentText("").
+                           build();
+        showForeground(notification);
 
         // The state goes to QUEUED before the path is set; the downloader's DOWNLOADING broadcast
         // moves it on.

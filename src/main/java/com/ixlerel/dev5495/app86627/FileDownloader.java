@@ -148,6 +148,7 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = DownloadUtils.openConnection(fromUrl, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					// FileNotFoundException is an IOException, so the catch below turns it into an
 					// error broadcast.
 					throw new FileNotFoundException("Unacceptable content-type.");
@@ -194,10 +195,10 @@ public class FileDownloader extends IntentService {
 
 	private File outputFile(String toPath, String fromUrl) {
 		final File dstFile = new File(toPath);
-		// A directory target gets a file name guessed from the path and throws if none can be
-		// found.
+		// A directory target gets a file name guessed from the source URL and throws if none can
+		// be found.
 		if (dstFile.isDirectory()) {
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUrl, null, null);
 			if (fileName != null) {
 				return new File(dstFile, fileName);
 			}
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent sourceIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressReporter(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;

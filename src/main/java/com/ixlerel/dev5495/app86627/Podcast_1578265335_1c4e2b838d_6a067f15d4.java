@@ -195,7 +195,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         }
         
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen (savedInstanceState set) does not auto-play its intent's track again.
+        if (startIntent != null && savedInstanceState == null) {
             
             // -1 means no track to auto-play. A valid index is consumed by bindPlaylistToAdapter
             // or by the service connection, whichever finds both the playlist and the service
@@ -776,8 +777,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     
     private Toast toast = null;
     
+    private void setShuffleMode(Playlist.ShuffleMode mode) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+    }
+    
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -946,11 +953,13 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode);
             }
             break;
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode);
             }
             break;
             
@@ -2175,16 +2184,16 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode);
+                showToastMessage(getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode);
+                showToastMessage(getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2660,6 +2669,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         @Override
         protected Boolean doInBackground(Object... params) {
+            // Read once: onStop and onDestroy clear the fields while this loop may still run.
+            final AudioCacheService audioCacheService = Podcast_1578265335_1c4e2b838d_6a067f15d4.this.audioCacheService;
+            final AudioService audioService = Podcast_1578265335_1c4e2b838d_6a067f15d4.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalMounted = false;

@@ -205,6 +205,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager extends In
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
 

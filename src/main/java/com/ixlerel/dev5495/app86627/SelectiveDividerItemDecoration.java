@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            // The divider fills the inset reserved above the child, starting at the outer edge of
-            // its top margin.
-            final int top = child.getTop() - params.topMargin;
-            final int bottom = top + dh;
+            // The divider is drawn in the inset reserved above the child, ending at the outer edge
+            // of its top margin.
+            final int bottom = child.getTop() - params.topMargin;
+            final int top = bottom - dh;
             // Translation is rounded (3.6 becomes 4) so the divider moves with animated items.
             divider.setBounds(left, top + (int) (child.getTranslationY() + 0.5f), right, bottom + (int) (child.getTranslationY() + 0.5f));
             divider.draw(c);
@@ -124,7 +124,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int top = parent.getPaddingTop();
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
         final int childCount = parent.getChildCount();
-        final int dw = divider.getIntrinsicHeight();
+        final int dw = divider.getIntrinsicWidth();
 
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
@@ -134,8 +134,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int left = child.getLeft() - params.leftMargin;
-            final int right = left + dw;
+            final int right = child.getLeft() - params.leftMargin;
+            final int left = right - dw;
             divider.setBounds(left + (int) (child.getTranslationX() + 0.5f), top, right + (int) (child.getTranslationX() + 0.5f), bottom);
             divider.draw(c);
         }

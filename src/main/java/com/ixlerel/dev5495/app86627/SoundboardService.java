@@ -118,7 +118,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandonFocus receives the same request object that
         // requestFocus used. The platform matches an abandon call to its earlier request.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

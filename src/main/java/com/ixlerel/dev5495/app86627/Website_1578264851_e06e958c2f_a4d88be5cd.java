@@ -178,6 +178,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After the renderer crash webView is null and nothing is saved.
         if (webView != null) {
             webView.saveState(outState);
@@ -224,7 +225,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first; the activity handles Back only when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -622,6 +623,9 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

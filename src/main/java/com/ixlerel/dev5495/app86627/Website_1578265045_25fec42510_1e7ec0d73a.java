@@ -492,6 +492,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
@@ -569,7 +570,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key 4 is Back. It walks the WebView history first and leaves the activity only when
         // there is no history.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -606,6 +607,9 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
         super.onDestroy();
     }
 

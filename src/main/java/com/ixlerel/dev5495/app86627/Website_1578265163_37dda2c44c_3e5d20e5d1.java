@@ -547,6 +547,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (null != webView) {
             webView.saveState(outState);
         }
@@ -601,7 +602,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back steps through WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -667,6 +668,9 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
     @Override
     public void onDestroy()
     {
+        if (null != webView) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -244,6 +245,20 @@ public class AudioCacheTest {
         assertTrue(cache().isCached(url(0)));
         assertNull(entry(0, R.string.audio_context_menu_download));
         assertNotNull(entry(0, R.string.audio_context_menu_delete));
+        // A request for a file already in the cache leaves no download notification behind.
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertTrue(cache().download(url(0), false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDirectoryTargetIsGivenTheFileNameOfTheUrl() {
+        List<Intent> done = listen("com.ixlerel.dev5495.app86627.FileDownloader.broadcast.DOWNLOADED");
+        app.startService(new Intent(app, FileDownloader.class).putExtra("com.ixlerel.dev5495.app86627.extra.FROM_URI", url(0))
+                .putExtra("com.ixlerel.dev5495.app86627.extra.TO_PATH", app.getFilesDir().getPath()));
+        await(() -> !done.isEmpty());
+        assertEquals(new File(app.getFilesDir(), "a.mp3").getPath(),
+                done.get(0).getStringExtra("com.ixlerel.dev5495.app86627.extra.TO_PATH"));
     }
 
     @Test
@@ -318,6 +333,20 @@ public class AudioCacheTest {
                 });
         assertTrue(last[0] >= 300 && last[0] < 100000);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void anotherCacheFileLoadsAgainOnTheNextRequest() throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("other.dat", 0))) {
+            out.writeObject(new HashMap<String, CacheItem>());
+        }
+        List<Intent> loaded = listen("com.ixlerel.dev5495.app86627.AudioCacheLoader.broadcast.LOADED");
+        for (int i = 1; i <= 2; i++) {
+            app.startService(new Intent("com.ixlerel.dev5495.app86627.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra("com.ixlerel.dev5495.app86627.extra.FILENAME", "other.dat"));
+            int count = i;
+            await(() -> loaded.size() == count);
+        }
     }
 
     @Test

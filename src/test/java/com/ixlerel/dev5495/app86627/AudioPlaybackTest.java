@@ -103,6 +103,10 @@ public class AudioPlaybackTest {
 
     /** Opens the podcast screen on the saved playlist of three episodes, bound to its services. */
     void open() throws Exception {
+        open(null);
+    }
+
+    void open(Intent intent) throws Exception {
         savePlaylist();
         audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -112,7 +116,11 @@ public class AudioPlaybackTest {
         Intent cacheStart = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
         sa.setComponentNameAndServiceForBindServiceForIntent(cacheStart, new ComponentName(app, AudioCacheService.class),
                 cache.onBind(cacheStart));
-        screen = start(Podcast_1578265335_1c4e2b838d_6a067f15d4.class, null);
+        screen = start(Podcast_1578265335_1c4e2b838d_6a067f15d4.class, intent);
+        awaitList();
+    }
+
+    void awaitList() throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             run();
@@ -293,7 +301,27 @@ public class AudioPlaybackTest {
             assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
                     .getString("REPEAT_MODE", null));
         }
+        // The repeat indicator steps on from the mode in force.
+        for (Playlist.RepeatMode mode : modes) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
         shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        open(new Intent(app, Podcast_1578265335_1c4e2b838d_6a067f15d4.class).putExtra("AutoPlayTrack", 1));
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.currentIndex);
+        click(R.id.stop);
+        ActivityController<?> c = controllers.get(controllers.size() - 1);
+        c.recreate();
+        screen = (Podcast_1578265335_1c4e2b838d_6a067f15d4) c.get();
+        awaitList();
         run();
         assertTrue(audio.isStopped());
     }

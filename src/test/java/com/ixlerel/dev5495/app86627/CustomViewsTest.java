@@ -2,10 +2,12 @@ package com.ixlerel.dev5495.app86627;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -89,7 +91,7 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void detachingRecyclerViewDropsItsAdapterAndDividersSkipTheFirstRow() {
+    public void detachingRecyclerViewDropsItsAdapterAndDividersSkipTheFirstRow() throws Exception {
         DetachingRecyclerView list = new DetachingRecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -121,6 +123,13 @@ public class CustomViewsTest {
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         assertEquals(0, first.top);
         assertTrue(second.top >= 2 * padding);
+        // Each divider is drawn in the space reserved above its row.
+        Field drawable = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        drawable.setAccessible(true);
+        divider.onDraw(new Canvas(), list, null);
+        Rect bounds = ((Drawable) drawable.get(divider)).getBounds();
+        assertEquals(list.getChildAt(2).getTop(), bounds.bottom);
+        assertEquals(((Drawable) drawable.get(divider)).getIntrinsicHeight(), bounds.height());
         root.removeView(list);
         assertNull(list.getAdapter());
     }

@@ -217,6 +217,20 @@ public class PodcastListTest {
     }
 
     @Test
+    public void refreshCancelledBeforeItRunsEndsCancelled() throws Exception {
+        ActivityController<Podcast_1578265335_1c4e2b838d_6a067f15d4> c = openFromLauncher();
+        runManager();
+        ((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        Intent expand = shadowOf(app).getNextStartedService();
+        Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager manager = Robolectric.buildService(
+                Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.action.CANCEL"), 0, 2);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.readStatus(c.get()));
+    }
+
+    @Test
     public void episodeRowTapOpensTheEpisodeScreen() throws Exception {
         Podcast_1578265335_1c4e2b838d_6a067f15d4 a = openFromLauncher().get();
         runManager();

@@ -173,6 +173,10 @@ public class WebsiteScreensTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(page2, sw.getLastLoadedUrl());
+            // After the renderer dies the screen has no WebView: Back is the activity's.
+            assertTrue(client.onRenderProcessGone(w, null));
+            assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertEquals(1, sw.getGoBackInvocations());
         }
     }
 
