@@ -169,7 +169,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             
             // Each key here must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -383,25 +383,25 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         }
         
         if (ringtoneReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.ixlerel.dev5495.app86627.SetRingtoneService.RINGTONE_SET");
-            filter4.addAction("com.ixlerel.dev5495.app86627.SetRingtoneService.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app86627.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlerel.dev5495.app86627.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter4);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         
         if (playlistManagerReceiver == null) {
-            IntentFilter filter5 = new IntentFilter("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter5.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter5.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter5.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter5.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.ERROR");
-            filter5.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter5);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
     }
@@ -553,15 +553,15 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is up. When the key is missing,
         // onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sc = (View) trackInfoView.findViewById(R.id.scrollview);
-            if (sc != null) {
-                trackInfoScrollY = sc.getScrollY();
+            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1099,12 +1099,12 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 
                 // Means the service's playlist is this one and the position is its current index.
                 // It does not mean audio is playing.
-                boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                if (isPlaying && audioService.isPlaying()) {
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(ITEM_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 
-                if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(ITEM_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -1116,14 +1116,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 }
             }
             else {
-                boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // This branch reads the playlist's stored state rather than asking the service.
                 AudioService.PlaybackState playbackState = playlist.state;
-                if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
+                if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(ITEM_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
                 
-                if (isPlaying) {
+                if (isCurrentTrack) {
                     if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                         menu.add(ITEM_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1245,8 +1245,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     }
                     case ITEM_MENU_GROUP_PAUSE: {
                         if (audioService != null && playlist != null) {
-                            boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                            if (isPlaying) {
+                            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
                                 
@@ -1257,8 +1257,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     }
                     case ITEM_MENU_GROUP_STOP: {
                         if (audioService != null && playlist != null) {
-                            boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                            if (isPlaying) {
+                            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
 
@@ -1273,8 +1273,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     case ITEM_MENU_GROUP_REWIND: {
                         boolean handled = false;
                         if (audioService != null && playlist != null) {
-                            boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                            if (isPlaying) {
+                            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
                                 
@@ -1434,15 +1434,15 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
      * Flags 0 means an existing matching PendingIntent is returned unchanged, which is why callers
      * pass a fresh request code.
      */
-    static PendingIntent buildPlayIntentPending(Context c, Playlist pl, int itemIndex, String now_playing_text, int reqCode) {
-        return PendingIntent.getService(c, reqCode, buildPlayIntent(c, pl, itemIndex, now_playing_text), 0);
+    static PendingIntent buildPlayIntentPending(Context c, Playlist pl, int itemIndex, String nowPlayingText, int reqCode) {
+        return PendingIntent.getService(c, reqCode, buildPlayIntent(c, pl, itemIndex, nowPlayingText), 0);
     }
     
     /**
      * Also carries a pending load intent for the saved JSON playlist, so the service can reload
      * this playlist without this screen.
      */
-    private static Intent buildPlayIntent(Context c, Playlist pl, int itemIndex, String now_playing_text) {
+    private static Intent buildPlayIntent(Context c, Playlist pl, int itemIndex, String nowPlayingText) {
         Intent serviceIntent = new Intent("com.ixlerel.dev5495.app86627.audio.action.PLAY", null, c, AudioService.class);
         
         serviceIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TRACK_INDEX", itemIndex);
@@ -1455,8 +1455,8 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         
         serviceIntent.putExtra("com.ixlerel.dev5495.app86627.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.getActionPrefix());
         
-        if (now_playing_text != null && !now_playing_text.isEmpty()) {
-            serviceIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TITLE", now_playing_text);
+        if (nowPlayingText != null && !nowPlayingText.isEmpty()) {
+            serviceIntent.putExtra("com.ixlerel.dev5495.app86627.extra.TITLE", nowPlayingText);
         }
         
         Intent loadIntent = Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.createLoadIntent(c, "Podcast_1578265335_1c4e2b838d_6a067f15d4_playlist.json");
@@ -1655,7 +1655,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
      * A null URL counts as not differing.
      */
     private boolean differsFromLastBadUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
     
     /**
@@ -1878,7 +1878,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         } else if (id == TRACK_INFO_DIALOG_PREPARATION) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                // Live streams fetch stream metadata unless their URL equals lastBadHtml. In that
+                // Live streams fetch stream metadata unless their URL equals lastBadUrl. In that
                 // case the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadUrl(item.uri)) {
@@ -2064,13 +2064,13 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             if (showTitle != null && showTitle.length() > 0) {
                 String artist = item.artist;
                 String genre = item.genre;
-                String year = item.date;
+                String date = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
 
-                if (hasArtist || hasGenre || hasYear) {
+                if (hasArtist || hasGenre || hasDate) {
                     showTitle = showTitle + " (";
                     if (hasArtist) {
                         showTitle = showTitle + artist;
@@ -2079,22 +2079,22 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                             showTitle = showTitle + ", " + genre;
                         }
 
-                        if (hasYear) {
-                            Date central = DateParser.parse(year);
-                            String formattedDate = DateUtils.formatDateTime(this, central.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                        if (hasDate) {
+                            Date parsedDate = DateParser.parse(date);
+                            String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                             showTitle = showTitle + ", " + formattedDate;
                         }
 
                     } else if (hasGenre) {
                         showTitle = showTitle + genre;
-                        if (hasYear) {
-                            Date central = DateParser.parse(year);
-                            String formattedDate = DateUtils.formatDateTime(this, central.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                        if (hasDate) {
+                            Date parsedDate = DateParser.parse(date);
+                            String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                             showTitle = showTitle + ", " + formattedDate;
                         }
-                    } else if (hasYear) {
-                        Date central = DateParser.parse(year);
-                        String formattedDate = DateUtils.formatDateTime(this, central.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                    } else if (hasDate) {
+                        Date parsedDate = DateParser.parse(date);
+                        String formattedDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                         showTitle = showTitle + formattedDate;
                     }
                     showTitle = showTitle + ")";
@@ -2478,7 +2478,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     /**
      * Compared against item URIs to skip metadata fetches for that URL.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackItem;
     
     
@@ -2829,7 +2829,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             else if ("com.ixlerel.dev5495.app86627.AudioCache.broadcast.LOADED".equals(action)) {
                 
                 String fileName = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.FILENAME");
-                // These names must match the ones passed to setSharedCacheFile and setCacheFile.
+                // These names must match the ones passed to selectFile and loadAndMerge.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1578265335_1c4e2b838d_6a067f15d4_cache.dat"))) {
                     
                     cacheSyncTask = new CacheSyncTask();
@@ -3008,7 +3008,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 final String statusString = intent.getStringExtra("com.ixlerel.dev5495.app86627.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // PlaylistStatus constant name.
+                    // PlaylistState constant name.
                     PlaylistState status = PlaylistState.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING: {
