@@ -217,9 +217,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             if (playlistExpandable) {
                 needRefreshAction = true;
                 
-                // 24*60*60*1000 = 86,400,000 ms, which is one day. 0 is passed instead while track
+                // The max age is one day. 0 is passed instead while track
                 // info is shown or being fetched. The manager decides what the max age means.
-                loadPlaylist(showingTrackInfo || alreadyGotTrackInfo ? 0 : 24*60*60*1000);
+                loadPlaylist(showingTrackInfo || alreadyGotTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Non-expandable playlists are built here on the spot from four parallel resource
@@ -320,9 +320,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     public void onStart() {
         super.onStart();
         
-        PlayMode newPlayerType = PodcastPreferences.getPlayMode(this);
-        
-        playerType = newPlayerType;
+        playerType = PodcastPreferences.getPlayMode(this);
         
         // serviceBindRequested blocks a second bindService between the request and
         // onServiceConnected.
@@ -362,7 +360,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             filter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.LOADED");
             filter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev5495.app86627.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
                 localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
@@ -375,7 +373,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             filter.addAction("com.ixlerel.dev5495.app86627.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixlerel.dev5495.app86627.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixlerel.dev5495.app86627.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -385,7 +383,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app86627.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev5495.app86627.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -398,7 +396,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixlerel.dev5495.app86627.Podcast_1578265335_1c4e2b838d_6a067f15d4.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -419,7 +417,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistState.SAVED) {
-                loadPlaylist(24*60*60*1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -559,7 +557,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         // The scroll offset is written only while the info dialog is up. When the key is missing,
         // onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -705,7 +703,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         
         if (item != null && audioService != null) {
@@ -952,14 +950,12 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             break;
             
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL);
             }
             break;
             
@@ -1034,7 +1030,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             break;
         }
         
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     
     private boolean isPlayingThisPlaylist() {
@@ -1493,7 +1489,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                                 // Uses the stored request code, which equals whatFor, so the
                                 // result lands in the matching case of onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Podcast_1578265335_1c4e2b838d_6a067f15d4.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
-                                // (no comment)
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
@@ -2032,13 +2027,13 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
     private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneName = "";
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2183,12 +2178,10 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         }
         else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
                 showToastMessage(getString(R.string.audio_shuffle_is_on));
             } else {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL);
                 showToastMessage(getString(R.string.audio_shuffle_is_off));
             }
         }
