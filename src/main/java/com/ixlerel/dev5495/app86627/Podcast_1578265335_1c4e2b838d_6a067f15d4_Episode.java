@@ -902,17 +902,17 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     updateButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
-                        startBlink();
+                        stopBlink();
                         setStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         setStatus(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         setStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable() &&
@@ -926,7 +926,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 } else {
                     resetProgress();
                     updateButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("com.ixlerel.dev5495.app86627.broadcast.POSITION_CHANGED".equals(action)) {
                 // update seekbar
@@ -1116,7 +1116,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -1538,22 +1538,22 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
-                startBlink();
+                stopBlink();
                 CacheItem.CacheState cacheState =
                         resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
                 setStatus(cacheState);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 setStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startBlink();
+                stopBlink();
                 CacheItem.CacheState cacheState =
                         resolveCacheState(getCurrentUri(),
                                 CacheItem.CacheState.STOPPED);
                 setStatus(cacheState);
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() &&
@@ -1985,13 +1985,13 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         }
     });
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkHelper != null) {
             blinkHelper.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkHelper != null && currentTimeText != null) {
             blinkHelper.stop();
             currentTimeText.setVisibility(View.VISIBLE);
