@@ -200,10 +200,10 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             // get intent extras
             Intent intent = getIntent();
             if (intent != null) {
-                int ti = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+                int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 // check preexisting playlist
                 playlist = Podcast_1578265335_1c4e2b838d_6a067f15d4_PlaylistManager.getCurrentPlaylist();
-                showTrack(ti);
+                showTrack(index);
             }
         }
 
@@ -303,9 +303,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int ti = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-                    if (ti != -1) {
-                        showTrack(ti);
+                    int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+                    if (index != -1) {
+                        showTrack(index);
                     }
                 }
             }
@@ -400,9 +400,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
-            int ti = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (ti != -1) {
-                showTrack(ti);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
@@ -511,13 +511,13 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         // Go to current track is shown only when the service holds this list and its current index
         // is set and differs from the shown track.
         if (gotoTrackItem != null) {
-            boolean isPlaying = false;
-            int itemId = -1;
+            boolean samePlaylist = false;
+            int currentIndex = -1;
             if (playlist != null && audioService != null) {
                 // playlist exists and service bound
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                itemId = playlist.getCurrentIndex();
-                gotoTrackItem.setVisible(isPlaying && itemId != -1 && itemId != trackIndex);
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                currentIndex = playlist.getCurrentIndex();
+                gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
                 gotoTrackItem.setVisible(false);
             }
@@ -592,9 +592,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             }
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    int itemId = playlist.getCurrentIndex();
-                    if (itemId != -1) {
-                        showTrack(itemId);
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        showTrack(currentIndex);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -825,14 +825,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             }
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct from earlier ones
                         // for the same component. Extras alone do not make PendingIntents differ.
                         int requestCode = RequestCodes.next();
                         // The pending play intent is handed to the cache service, which fires it
                         // once the download completes.
-                        PendingIntent pi = Podcast_1578265335_1c4e2b838d_6a067f15d4.buildPlayIntentPending(this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent pi = Podcast_1578265335_1c4e2b838d_6a067f15d4.buildPlayIntentPending(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.download(getCurrentUri(), false, true, pi);
                         } else {
@@ -1026,15 +1026,15 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
      * PLAYING.
      */
     private boolean canDownload(final String fromUri) {
-        boolean canStream = false;
+        boolean allowed = false;
         if (cacheService != null) {
             final CacheItem.CacheState state = cacheService.getState(fromUri);
-            canStream = state != CacheItem.CacheState.QUEUED &&
+            allowed = state != CacheItem.CacheState.QUEUED &&
                     state != CacheItem.CacheState.DOWNLOADING &&
                     state != CacheItem.CacheState.DOWNLOADED &&
                     state != CacheItem.CacheState.PLAYING;
         }
-        return canStream;
+        return allowed;
     }
 
     private boolean isDownloading(final String fromUri) {
@@ -1165,8 +1165,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
     private void playTrack(PlayMode playMode) {
         if (playlist == null)
             return;
-        boolean enabled = playlist.isPlayable(trackIndex);
-        if (enabled) {
+        if (playlist.isPlayable(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -1286,7 +1285,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                     cacheState == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheState.getLabel(Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode.this));
+                statusText.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -1331,16 +1330,16 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         String title = item.title;
         String description = item.description;
         String date = "";
-        final String where = item.date;
-        if (where != null && where.length() > 0) {
+        final String dateText = item.date;
+        if (dateText != null && dateText.length() > 0) {
             // Relative to now at minute resolution. A date that cannot be parsed is shown as the
             // raw text.
-            Date parsedDate = DateParser.parse(where);
+            Date parsedDate = DateParser.parse(dateText);
             Date nowDate = new Date();
             if (parsedDate != null)
                 date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = where;
+                date = dateText;
         }
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1539,19 +1538,14 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 stopBlink();
-                CacheItem.CacheState cacheState =
-                        resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
-                setStatus(cacheState);
+                setStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
                 setStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlink();
-                CacheItem.CacheState cacheState =
-                        resolveCacheState(getCurrentUri(),
-                                CacheItem.CacheState.STOPPED);
-                setStatus(cacheState);
+                setStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
@@ -1567,8 +1561,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
 
     private void updateStatusFor(final String path) {
         if (cacheService != null) {
-            final CacheItem.CacheState cacheState = cacheService.getState(path);
-            setStatus(cacheState);
+            setStatus(cacheService.getState(path));
         }
     }
 
@@ -1621,9 +1614,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             // While this track is active in the audio service, its position comes
                             // from POSITION_CHANGED broadcasts, so the stored value is not
                             // applied.
-                            boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                             // the audio service reports the position itself while this track is active
-                            if (!downloading) {
+                            if (!isActiveTrack) {
                                 restoreProgress(item.uri);
                             }
                         } else {
@@ -1636,7 +1629,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1749,11 +1742,11 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 final String fileLocation = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.FILE");
                 if (fileLocation != null && fileLocation.length() > 0 &&
                         fileLocation.equals(getCurrentUri())) {
-                    String cacheState = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.STATUS");
-                    if (cacheState != null) {
+                    String stateName = intent.getStringExtra("com.ixlerel.dev5495.app86627.extra.STATUS");
+                    if (stateName != null) {
                         // The STATUS extra must be the exact name of a CacheState constant, or
                         // valueOf throws.
-                        final CacheItem.CacheState state = CacheItem.CacheState.valueOf(cacheState);
+                        final CacheItem.CacheState state = CacheItem.CacheState.valueOf(stateName);
                         setStatus(state);
                         updateDownloadMenuItems();
                     }
@@ -1855,9 +1848,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
     private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            isPlaying = isPlaying && audioService.currentIndex == trackIndex;
-            if (audioService.isPrepared() && isPlaying) {
+            boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            isActiveTrack = isActiveTrack && audioService.currentIndex == trackIndex;
+            if (audioService.isPrepared() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
@@ -1902,9 +1895,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        isPlaying = isPlaying && audioService.currentIndex == trackIndex;
-                        if (isPlaying) {
+                        boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        isActiveTrack = isActiveTrack && audioService.currentIndex == trackIndex;
+                        if (isActiveTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1922,7 +1915,7 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            updateButtons(audioService.isPlaying() && isPlaying);
+            updateButtons(audioService.isPlaying() && isActiveTrack);
         }
     }
 
@@ -2008,9 +2001,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         public void run() {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    isPlaying = isPlaying && audioService.currentIndex == trackIndex;
-                    if (isPlaying) {
+                    boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    isActiveTrack = isActiveTrack && audioService.currentIndex == trackIndex;
+                    if (isActiveTrack) {
                         int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
