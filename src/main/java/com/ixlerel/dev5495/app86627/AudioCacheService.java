@@ -202,7 +202,7 @@ public class AudioCacheService
 
                         // The merged file is no longer needed
                         File file = getFileStreamPath(fileName);
-                        final String mPath = file.getAbsolutePath();
+                        final String path = file.getAbsolutePath();
 
                         if (file.exists())
                         {
@@ -213,7 +213,7 @@ public class AudioCacheService
                                 }
                             });
 
-                            deleteTask.execute(mPath);
+                            deleteTask.execute(path);
                         }
 
                         // Recorded so loadAndMerge never requests this file again. The prefs key
@@ -774,7 +774,7 @@ public class AudioCacheService
 
     /**
      * Declared before currentCache on purpose. Field initializers run in textual order, so the map
-     * built at 717 receives this listener; declared below it, the map would get null.
+     * of currentCache receives this listener; declared below it, the map would get null.
      */
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener()
     {
@@ -982,16 +982,16 @@ public class AudioCacheService
         }
         else if (action.equals(ACTION_DOWNLOAD))
         {
-            String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(fromPath, overwrite, autoplay, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals(ACTION_DELETE))
         {
-            String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCachedFile(fromPath);
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteCachedFile(fromUri);
         }
 
         // Not sticky, so the system does not restart the service after killing it and call this
@@ -1006,7 +1006,6 @@ public class AudioCacheService
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -1153,8 +1152,7 @@ public class AudioCacheService
 
             if (!isEmpty)
             {
-                Context context = AudioCacheService.this;
-                SharedPreferences prefs = context.getSharedPreferences(
+                SharedPreferences prefs = getSharedPreferences(
                         AudioCacheService.class.getSimpleName(),
                         Context.MODE_PRIVATE);
 
