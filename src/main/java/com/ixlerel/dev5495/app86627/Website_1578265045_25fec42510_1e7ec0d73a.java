@@ -1,9 +1,11 @@
 package com.ixlerel.dev5495.app86627;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -44,10 +46,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The second long is the estimated database size, so the quota is set to twice that
             // size. For example, an estimate of 5 MB gives a 10 MB quota.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
@@ -55,12 +57,12 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             // When geolocation is off, every origin is denied at the bottom without asking the
             // user.
             if (Website_1578265045_25fec42510_1e7ec0d73a.this.geolocationEnabled) {
-                // A result of 0 means granted. Both permissions must already be held before the
+                // Both permissions must already be held before the
                 // origin is allowed without a request.
                 if (ContextCompat.checkSelfPermission(Website_1578265045_25fec42510_1e7ec0d73a.this,
-                        "android.permission.ACCESS_FINE_LOCATION") == 0
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(Website_1578265045_25fec42510_1e7ec0d73a.this,
-                        "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument is false, so the WebView does not remember the decision
                     // and will ask again next time.
                     callback.invoke(origin, true, false);
@@ -73,9 +75,9 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 // explanation dialog comes first, and only its positive button leads to the
                 // request.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Website_1578265045_25fec42510_1e7ec0d73a.this,
-                        "android.permission.ACCESS_FINE_LOCATION")
+                        Manifest.permission.ACCESS_FINE_LOCATION)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(Website_1578265045_25fec42510_1e7ec0d73a.this,
-                        "android.permission.ACCESS_COARSE_LOCATION")) {
+                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Website_1578265045_25fec42510_1e7ec0d73a.this,
                             Website_1578265045_25fec42510_1e7ec0d73a.locationPermissions, 1);
                     return;
@@ -83,8 +85,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 String message = Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             // Both the negative button and cancelling the dialog deny the origin,
                             // so the page always gets an answer.
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -102,7 +104,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Website_1578265045_25fec42510_1e7ec0d73a.this.geoCallback.invoke(
                                 Website_1578265045_25fec42510_1e7ec0d73a.this.geoOrigin, false, false);
                     }
@@ -129,7 +131,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         }
 
         @Override
-        public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app process alive after the renderer dies. The dead WebView
             // must not be used again, so it is destroyed and the field is cleared.
             if (Website_1578265045_25fec42510_1e7ec0d73a.this.webView != null) {
@@ -139,33 +141,33 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             return true;
         }
 
-        private void showRetryDialog(final WebView webView, String str) {
+        private void showRetryDialog(final WebView view, String failingUrl) {
             // This only acts when the failing URL is the page being shown, so errors on
             // sub-resources are ignored. The page is swapped for about:blank to hide the WebView's
             // own error page.
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null && Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl.equals(str)) {
-                webView.loadUrl("about:blank");
+            if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null && Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl.equals(failingUrl)) {
+                view.loadUrl("about:blank");
                 // No dialog is built while the activity is paused or finishing, because a dialog
                 // cannot be shown for a window that is not in the foreground.
                 if (Website_1578265045_25fec42510_1e7ec0d73a.this.resumed && !Website_1578265045_25fec42510_1e7ec0d73a.this.isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this);
-                    aVar.setTitle("No Internet connection");
-                    aVar.setMessage("Please check your connection and try again.");
-                    aVar.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialog, int id) {
                             if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null) {
-                                webView.loadUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl);
+                                view.loadUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl);
                             }
                         }
                     });
-                    aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
                         }
                     });
-                    aVar.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -174,14 +176,14 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
          * Returns true when the WebView must not load the URI itself, and false to let it load.
          * Checks run in a fixed order, so an internal URI wins over any scheme match.
          */
-        private boolean handleUrl(WebView webView, Uri uri) {
+        private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website_1578265045_25fec42510_1e7ec0d73a.this, uri)) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
-                                    UriHelper.getDisplayUrl(uri)), 0).show();
+                                    UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // This is recorded even when opening failed, so a later about:blank redispatch
                 // retries the same URI.
@@ -189,33 +191,33 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriBuilder.withFlags(UriHelper.normalize(uri), 5432),
+                startExternalIntent(Intent.ACTION_DIAL, UriBuilder.withFlags(UriHelper.normalize(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             // When native handling is on, sms links skip this branch and go to the general
             // external path below.
             if (!Website_1578265045_25fec42510_1e7ec0d73a.this.nativeUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(UriBuilder.withFlags(uri, 5432), scheme);
+                startSchemeIntent(UriBuilder.withFlags(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418),
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418),
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5432),
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5383),
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -232,10 +234,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                     externalUri = UriBuilder.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
-                                R.string.no_app_found_to_open_url, 0).show();
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -247,17 +249,17 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 if (UriHelper.isWebLink(uri)) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
-                                    UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), 0).show();
+                                    UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 } else if (externalUri != null) {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
-                                    UriHelper.getDisplayUrl(externalUri)), 0).show();
+                                    UriHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                 } else {
                     Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
                             Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
-                                    UriHelper.getDisplayUrl(uri)), 0).show();
+                                    UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 }
                 return true;
@@ -282,9 +284,9 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                     }
                 }
                 if (reopenPrevious) {
-                    handleUrl(webView, previousUri);
+                    handleUrlLoading(view, previousUri);
                 } else {
-                    webView.loadUrl(this.lastUrl);
+                    view.loadUrl(this.lastUrl);
                 }
                 return true;
             }
@@ -293,18 +295,18 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // The blank placeholder never replaces currentUrl, so Retry and refresh reload the
             // real page.
-            if (!str.equals("about:blank")) {
-                Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl = str;
+            if (!url.equals("about:blank")) {
+                Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl = url;
             }
             Website_1578265045_25fec42510_1e7ec0d73a.this.loading = true;
             Website_1578265045_25fec42510_1e7ec0d73a.this.updateRefreshIcon();
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             Website_1578265045_25fec42510_1e7ec0d73a.this.loading = false;
             if (Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem);
@@ -312,76 +314,76 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // Clearing history here means Back cannot step onto the blank placeholder. This clears
             // all earlier history as well.
-            if (str.equals("about:blank")) {
-                webView.clearHistory();
+            if (url.equals("about:blank")) {
+                view.clearHistory();
             }
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // The last argument is the failing URL. It is compared with currentUrl inside
             // showRetryDialog.
-            showRetryDialog(webView, str2);
+            showRetryDialog(view, failingUrl);
         }
 
         @Override
-        @TargetApi(value = 24)
-        public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
-            showRetryDialog(webView, webResourceRequest.getUrl().toString());
+        @TargetApi(Build.VERSION_CODES.N)
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            error.getErrorCode();
+            showRetryDialog(view, request.getUrl().toString());
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is blocked from loading.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrl(webView, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
 
         @Override
-        @TargetApi(value = 24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        @TargetApi(Build.VERSION_CODES.N)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // This is the API 24 form of the call and follows the same routing.
-            return handleUrl(webView, webResourceRequest.getUrl());
+            return handleUrlLoading(view, request.getUrl());
         }
 
         /**
          * lastUrl is set before the launch, so it holds the URI even if no app handles it. A
          * resource id of 0 means no toast is shown on failure.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
+        private boolean startExternalIntent(String action, Uri uri, int errorMessageResId) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(str, uri);
+                Intent intent = new Intent(action, uri);
                 Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), i, 0).show();
+                if (errorMessageResId != 0) {
+                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), errorMessageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchSchemeIntent(Uri uri, String str) {
+        private boolean startSchemeIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(IntentHelper.createIntent(uri, str));
+                Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -390,10 +392,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     /**
      * The same array is used by both permission request sites, which both use request code 1.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     WebView webView;
-    int themeId = -1;
+    int adState = -1;
     private String currentUrl;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -418,12 +420,12 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The theme is looked up only once and is kept if it is already set.
-        if (this.themeId == -1) {
-            this.themeId = ActivityNames.getAdState(this);
+        // The ad state is looked up only once and is kept if it is already set.
+        if (this.adState == -1) {
+            this.adState = ActivityNames.getAdState(this);
         }
         setToolbarTitle(R.string.Website_1578265045_25fec42510_1e7ec0d73a_activity_title);
-        String str = "";
+        String page = "";
         // This must run before any CookieSyncManager.getInstance() call in the page and lifecycle
         // callbacks, because getInstance fails until an instance exists.
         CookieSyncManager.createInstance(this);
@@ -437,19 +439,15 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
-        WebSettings settings = this.webView.getSettings();
         // Gives a path like "/data/data/<package>/databases/".
-        StringBuilder sb = new StringBuilder("/data/data/");
-        sb.append(getPackageName());
-        sb.append("/databases/");
-        settings.setDatabasePath(sb.toString());
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is compatibility mode, which lets secure pages load some insecure content.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Compatibility mode lets secure pages load some insecure content.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen zoom buttons stay hidden even when
@@ -463,25 +461,25 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         // the URL is opened generically.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.webView.getContext(), url);
                 }
             }
         });
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.ixlerel.dev5495.app86627.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.ixlerel.dev5495.app86627.NAVIGATION_PAGE");
         }
         // Priority is navigation extra, then saved state, then the default content. The extra is
         // appended directly to the asset prefix, so it must start with a separator, e.g.
         // "/page.html".
-        if (str != null && !str.equals("")) {
-            this.webView.loadUrl("file:///android_asset/Website_1578265045_25fec42510_1e7ec0d73a" + str);
+        if (page != null && !page.equals("")) {
+            this.webView.loadUrl("file:///android_asset/Website_1578265045_25fec42510_1e7ec0d73a" + page);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -499,15 +497,15 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a pending origin is handled here. Any other result goes to the
         // superclass.
-        if (i == 1 && this.geoCallback != null && this.geoOrigin != null) {
+        if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             // An empty result array, as when the request is interrupted, counts as denied. Any
             // result other than 0 also denies.
-            boolean granted = iArr.length > 0;
-            for (int result : iArr) {
-                if (result != 0) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -518,7 +516,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             this.geoOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -567,11 +565,11 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key 4 is Back. It walks the WebView history first and leaves the activity only when
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back walks the WebView history first and leaves the activity only when
         // there is no history.
-        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -583,11 +581,11 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring failures.
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String name) {
         // Failures, including a method missing on the running platform, are ignored.
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException unused) {
             } catch (InvocationTargetException e) {
                 return;
