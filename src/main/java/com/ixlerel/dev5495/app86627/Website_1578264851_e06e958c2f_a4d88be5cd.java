@@ -267,12 +267,12 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Website_1578264851_e06e958c2f_a4d88be5cd.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(Website_1578264851_e06e958c2f_a4d88be5cd.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 String msg = getString(R.string.location_permission_request);
-                DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Confirming requests the permissions; declining or cancelling denies the
                         // origin.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website_1578264851_e06e958c2f_a4d88be5cd.this,
                                         locationPermissions,
@@ -286,7 +286,7 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
                     }
                 };
 
-                DialogInterface.OnCancelListener occ = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -296,9 +296,9 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website_1578264851_e06e958c2f_a4d88be5cd.this);
                 dialogBuilder
                         .setMessage(msg)
-                        .setPositiveButton(android.R.string.ok, oc)
-                        .setNegativeButton(android.R.string.cancel, oc)
-                        .setOnCancelListener(occ)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
                         .create()
                         .show();
             } else {

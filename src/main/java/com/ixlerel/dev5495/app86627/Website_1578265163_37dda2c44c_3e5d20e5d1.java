@@ -164,13 +164,12 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 lastUrl = url;
                 return true;
             }
-            Uri uri = Uri.parse(url);
-            return handleUrlOverride(view, uri);
+            return handleUrlLoading(view, Uri.parse(url));
         }
 
         @TargetApi(Build.VERSION_CODES.N)
-        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-            return handleUrlOverride(view, webResourceRequest.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrlLoading(view, request.getUrl());
         }
 
         /**
@@ -178,7 +177,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
          * WebView load it. Each handled branch records lastUrl so that a later about:blank
          * navigation can replay it.
          */
-        private boolean handleUrlOverride(WebView view, Uri uri) {
+        private boolean handleUrlLoading(WebView view, Uri uri) {
             String urlScheme = uri.getScheme();
             String url = uri.toString();
 
@@ -193,56 +192,34 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
             }
 
             if ("tel".equals(urlScheme)) {
-                Uri actualUriToOpen = UriHelper.normalize(uri);
-                String actionText = Intent.ACTION_DIAL;
-                Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5432);
-
-                startExternalIntent(actionText, newUri, R.string.dialer_not_available);
+                startExternalIntent(Intent.ACTION_DIAL, UriBuilder.withFlags(UriHelper.normalize(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             }
             // With externalHandling on, sms links skip this branch and reach the external block
             // below.
             if (!externalHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                Uri newUri = UriBuilder.withFlags(uri, 5432);
-
-                startIntentForUri(newUri, urlScheme);
+                startSchemeIntent(UriBuilder.withFlags(uri, 5432), urlScheme);
 
                 return true;
             }
             if ("mailto".equals(urlScheme)) {
-                Uri actualUriToOpen = uri;
-                String actionText = Intent.ACTION_VIEW;
-                Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5418);
-
-                startExternalIntent(actionText, newUri, R.string.no_email_clients_configured);
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             }
             if ("geo".equals(urlScheme)) {
-                Uri actualUriToOpen = uri;
-                String actionText = Intent.ACTION_VIEW;
-                Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5418);
-
-                startExternalIntent(actionText, newUri, R.string.no_app_found_to_open_map_location);
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             }
             if ("market".equals(urlScheme)) {
-                Uri actualUriToOpen = uri;
-                String actionText = Intent.ACTION_VIEW;
-                Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5432);
-
-                startExternalIntent(actionText, newUri, R.string.no_app_found_to_open_market_link);
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             }
             if ("vnd.youtube".equals(urlScheme)) {
-                Uri actualUriToOpen = uri;
-                String actionText = Intent.ACTION_VIEW;
-                Uri newUri = UriBuilder.withFlags(actualUriToOpen, 5383);
-
-                startExternalIntent(actionText, newUri, R.string.no_app_found_to_open_url);
+                startExternalIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
 
                 return true;
             }
@@ -274,8 +251,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 // It names the converted URI when conversion succeeded before the failure, and
                 // otherwise the original.
                 if (UriHelper.isWebLink(uri)) {
-                    String str1 = UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri));
-                    String errMsg = getString(R.string.failed_to_open_url, str1);
+                    String errMsg = getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri)));
                     Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (null != newUri) {
@@ -313,7 +289,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
                 }
                 if (usingCustomScheme) {
                     // re-dispatch the last custom-scheme link instead of showing the blank page
-                    handleUrlOverride(view, lastUri);
+                    handleUrlLoading(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -348,7 +324,7 @@ public class Website_1578265163_37dda2c44c_3e5d20e5d1 extends AndromoActivity {
             }
         }
 
-        private void startIntentForUri(Uri newUri, String urlScheme) {
+        private void startSchemeIntent(Uri newUri, String urlScheme) {
             try {
                 Intent intent = IntentHelper.createIntent(newUri, urlScheme);
 
