@@ -40,9 +40,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         if (attributes == null) return;
 
-        // Index 0 of the styleable. It is null when the attribute is absent, and then nothing is
+        // The drawable is null when the attribute is absent, and then nothing is
         // painted.
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attributes.recycle();
 

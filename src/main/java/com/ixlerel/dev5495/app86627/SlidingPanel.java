@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
 
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Takes the first SlidingPanel styleable attribute, or 300 when it is absent.
-        animationDuration = styledAttrs.getInt(0, 300);
+        // Takes the animationDuration attribute, or 300 when it is absent.
+        animationDuration = styledAttrs.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         styledAttrs.recycle();
 

@@ -42,14 +42,14 @@ public class TintableImageView extends ImageView {
         try {
             final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
                     R.styleable.TintableImageView, defStyle, 0);
-            // Attribute 0 may be a color resource reference or an inline color. A reference is
+            // tintColor may be a color resource reference or an inline color. A reference is
             // resolved through AppCompatResources so color state list resources also load on older
             // platforms.
-            int drawableResId = a.getResourceId(0, 0);
-            if (drawableResId != 0) {
-                tintList = AppCompatResources.getColorStateList(context, drawableResId);
+            int colorResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+            if (colorResId != 0) {
+                tintList = AppCompatResources.getColorStateList(context, colorResId);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
 
             a.recycle();
