@@ -26,7 +26,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     private Drawable divider;
     private int orientation;
 
-    private boolean hasLeadingDivider;
+    private boolean hasLeadingItem;
     private boolean defaultSelectable;
 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
@@ -42,7 +42,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
         this.orientation = orientation;
         // With a leading item at position 0, the start edge offset moves to position 1.
-        this.hasLeadingDivider = true;
+        this.hasLeadingItem = true;
 
         basePadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         edgeOffset = basePadding;
@@ -53,12 +53,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int itemPosition = parent.getChildLayoutPosition(view);
         // Position that gets edgeOffset at its start: 1 with a leading item, else 0. Because of
         // the else-if, an item that is both this one and the last gets only the start offset.
-        int offsetPostLead = hasLeadingDivider ? 1 : 0;
+        int firstItemPosition = hasLeadingItem ? 1 : 0;
         int itemCount = parent.getAdapter().getItemCount();
 
         int leadOffset = 0;
         int trailOffset = 0;
-        if (itemPosition == offsetPostLead) {
+        if (itemPosition == firstItemPosition) {
             leadOffset = edgeOffset;
         } else if (itemPosition == itemCount - 1) {
             trailOffset = edgeOffset;
