@@ -140,7 +140,6 @@ public class FileDownloader extends IntentService {
 			// Kept in a field so a cancel or onDestroy can flag it. A copy of the request supplies
 			// the broadcast extras.
 			this.progressListener = new DownloadProgressReporter(fromUrl, new Intent(broadcastExtras));
-			DownloadProgressReporter listener = progressListener;
 
 			if (fromUrl == null) {
 				throw new IllegalArgumentException("spec cannot be null");
@@ -153,7 +152,7 @@ public class FileDownloader extends IntentService {
 					// error broadcast.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				DownloadUtils.saveToFile(connection, dstFile, listener);
+				DownloadUtils.saveToFile(connection, dstFile, progressListener);
 			}
 			return dstFile;
 		} catch (IOException e) {
