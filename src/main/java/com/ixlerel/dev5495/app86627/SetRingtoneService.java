@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
                     : MediaStore.Audio.Media.IS_RINGTONE, true);
             // From API 29 the media store places the file in the folder; before, the app writes it there.
-            boolean placedByStore = Build.VERSION.SDK_INT >= 29;
+            boolean placedByStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (placedByStore) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
