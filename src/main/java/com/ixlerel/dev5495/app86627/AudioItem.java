@@ -123,16 +123,16 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] s = in.createStringArray();
+            String[] fields = in.createStringArray();
             AudioItem item = new AudioItem();
-            item.uri = s[0];
-            item.title = s[1];
-            item.description = s[2];
-            item.artist = s[3];
-            item.genre = s[4];
-            item.date = s[5];
-            item.album = s[6];
-            item.type = s[7] == null ? null : ItemType.valueOf(s[7]);
+            item.uri = fields[0];
+            item.title = fields[1];
+            item.description = fields[2];
+            item.artist = fields[3];
+            item.genre = fields[4];
+            item.date = fields[5];
+            item.album = fields[6];
+            item.type = fields[7] == null ? null : ItemType.valueOf(fields[7]);
             item.duration = in.readInt();
             return item;
         }

@@ -30,9 +30,9 @@ class FileMetadataLoader extends MetadataLoader<String> {
         if (title == null && bitrate == null) {
             return StreamMetadata.empty();
         }
-        StreamMetadata m = new StreamMetadata();
-        m.songTitle = title != null ? title : "";
-        m.bitrate = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
-        return m;
+        StreamMetadata metadata = new StreamMetadata();
+        metadata.songTitle = title != null ? title : "";
+        metadata.bitrate = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
+        return metadata;
     }
 }

@@ -29,16 +29,16 @@ class StreamMetadataLoader extends MetadataLoader<String> {
             } finally {
                 connection.disconnect();
             }
-            String[] f = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
-            StreamMetadata m = new StreamMetadata();
-            m.currentListeners = Integer.parseInt(f[0].trim());
-            m.serverStatus = Integer.parseInt(f[1].trim());
-            m.peakListeners = Integer.parseInt(f[2].trim());
-            m.maxListeners = Integer.parseInt(f[3].trim());
-            m.uniqueListeners = Integer.parseInt(f[4].trim());
-            m.bitrate = Integer.parseInt(f[5].trim());
-            m.songTitle = f.length > 6 ? f[6].trim() : "";
-            return m;
+            String[] fields = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
+            StreamMetadata metadata = new StreamMetadata();
+            metadata.currentListeners = Integer.parseInt(fields[0].trim());
+            metadata.serverStatus = Integer.parseInt(fields[1].trim());
+            metadata.peakListeners = Integer.parseInt(fields[2].trim());
+            metadata.maxListeners = Integer.parseInt(fields[3].trim());
+            metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
+            metadata.bitrate = Integer.parseInt(fields[5].trim());
+            metadata.songTitle = fields.length > 6 ? fields[6].trim() : "";
+            return metadata;
         } catch (Exception e) {
             return StreamMetadata.empty();
         }
