@@ -44,7 +44,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-/** Playback from the podcast screen, the soundboard service and the repeat rules (issue 5). */
+/** Playback from the podcast screen, the soundboard service and the repeat rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     static final String P = "com.ixlerel.dev5495.app86627.";
