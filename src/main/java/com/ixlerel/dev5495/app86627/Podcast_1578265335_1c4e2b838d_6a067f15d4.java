@@ -202,8 +202,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
             // or by the service connection, whichever finds both the playlist and the service
             // ready.
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-            
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         
         pendingAutoPlay = false;
@@ -310,10 +308,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
         if (display != null) {
             lastRotation = display.getRotation();
         }
-    }
-    
-    private static String eventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
     }
     
     @Override
@@ -942,9 +936,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 
                 expandPlaylist();
                 
-                eventPrefix();
-                getActivityTitleForAnalytics();
-                
                 handled = true;
             }
             break;
@@ -1161,17 +1152,11 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     case ITEM_MENU_GROUP_PLAY: {
                         startPlaybackAt(position);
                         
-                        eventPrefix();
-                        getActivityTitleForAnalytics();
-                        
                         break check;
                     }
 
                     case ITEM_MENU_GROUP_STREAM: {
                         startPlaybackAt(position);
-                        
-                        eventPrefix();
-                        getActivityTitleForAnalytics();
                         
                         break check;
                     }
@@ -1216,9 +1201,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                                         downloadIntent.putExtra("com.ixlerel.dev5495.app86627.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
-                                    
-                                    eventPrefix();
-                                    getActivityTitleForAnalytics();
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1640,7 +1622,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2127,9 +2108,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4
                 intent.putExtra("com.ixlerel.dev5495.app86627.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlerel.dev5495.app86627.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                
-                eventPrefix();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {

@@ -787,11 +787,9 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         switch (item.getItemId()) {
             case MENU_PLAY:
                 playTrack(playMode);
-                getActivityTitleForAnalytics();
                 break;
             case MENU_STREAM:
                 playTrack(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 break;
             case MENU_PAUSE:
                 if (isCurrentTrackPlaying()) {
@@ -843,7 +841,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
                             intent.putExtra("com.ixlerel.dev5495.app86627.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -974,7 +971,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         @Override
         public void onClick(View v) {
             playTrack(playMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1429,8 +1425,6 @@ public class Podcast_1578265335_1c4e2b838d_6a067f15d4_Episode extends AndromoAct
         updateGotoItem();
         updateDownloadMenuItems();
         syncWithService();
-        getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityNames.getName(this, classIndex)).append(")");
     }
 
     /**

@@ -403,7 +403,6 @@ public class Website_1578264851_e06e958c2f_a4d88be5cd extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             showNoConnectionDialog(view, failingUrl);
         }

@@ -57,8 +57,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             // When geolocation is off, every origin is denied at the bottom without asking the
             // user.
             if (Website_1578265045_25fec42510_1e7ec0d73a.this.geolocationEnabled) {
-                // Both permissions must already be held before the
-                // origin is allowed without a request.
+                // Both permissions must already be held before the origin is allowed without a
+                // request.
                 if (ContextCompat.checkSelfPermission(Website_1578265045_25fec42510_1e7ec0d73a.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(Website_1578265045_25fec42510_1e7ec0d73a.this,
@@ -333,7 +333,6 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -502,7 +501,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         // superclass.
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             // An empty result array, as when the request is interrupted, counts as denied. Any
-            // result other than 0 also denies.
+            // result other than granted also denies.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {

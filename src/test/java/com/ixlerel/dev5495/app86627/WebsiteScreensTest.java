@@ -86,8 +86,8 @@ public class WebsiteScreensTest {
     }
 
     /**
-     * The detail screen shows Up; home passes the drawer code on to AppCompat, whose Up goes to the
-     * manifest's parent (Robolectric does not run navigateUpTo itself).
+     * Links with their own schemes go to other apps, with a toast where no app takes them; an app
+     * link opens another screen; an empty URL is swallowed and a web link stays in the WebView.
      */
     @Test
     public void specialSchemesGoToOtherAppsWithToastWhenNoneTakesThem() throws Exception {
