@@ -56,7 +56,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // When geolocation is off, every origin is denied at the bottom without asking the
             // user.
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.geolocationEnabled) {
+            if (geolocationEnabled) {
                 // Both permissions must already be held before the origin is allowed without a
                 // request.
                 if (ContextCompat.checkSelfPermission(Website_1578265045_25fec42510_1e7ec0d73a.this,
@@ -69,8 +69,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                     return;
                 }
                 // Remember the request so the permission result can answer it.
-                Website_1578265045_25fec42510_1e7ec0d73a.this.geoCallback = callback;
-                Website_1578265045_25fec42510_1e7ec0d73a.this.geoOrigin = origin;
+                geoCallback = callback;
+                geoOrigin = origin;
                 // If no rationale is needed, the system request is made directly. Otherwise an
                 // explanation dialog comes first, and only its positive button leads to the
                 // request.
@@ -82,7 +82,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                             Website_1578265045_25fec42510_1e7ec0d73a.locationPermissions, 1);
                     return;
                 }
-                String message = Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.location_permission_request);
+                String message = getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -90,8 +90,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                             // Both the negative button and cancelling the dialog deny the origin,
                             // so the page always gets an answer.
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Website_1578265045_25fec42510_1e7ec0d73a.this.geoCallback.invoke(
-                                        Website_1578265045_25fec42510_1e7ec0d73a.this.geoOrigin, false, false);
+                                geoCallback.invoke(
+                                        geoOrigin, false, false);
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website_1578265045_25fec42510_1e7ec0d73a.this,
@@ -105,8 +105,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Website_1578265045_25fec42510_1e7ec0d73a.this.geoCallback.invoke(
-                                Website_1578265045_25fec42510_1e7ec0d73a.this.geoOrigin, false, false);
+                        geoCallback.invoke(
+                                geoOrigin, false, false);
                     }
                 };
                 new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
@@ -134,9 +134,9 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app process alive after the renderer dies. The dead WebView
             // must not be used again, so it is destroyed and the field is cleared.
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.webView != null) {
-                Website_1578265045_25fec42510_1e7ec0d73a.this.webView.destroy();
-                Website_1578265045_25fec42510_1e7ec0d73a.this.webView = null;
+            if (webView != null) {
+                webView.destroy();
+                webView = null;
             }
             return true;
         }
@@ -145,19 +145,19 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             // This only acts when the failing URL is the page being shown, so errors on
             // sub-resources are ignored. The page is swapped for about:blank to hide the WebView's
             // own error page.
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null && Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl.equals(failingUrl)) {
+            if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 // No dialog is built while the activity is paused or finishing, because a dialog
                 // cannot be shown for a window that is not in the foreground.
-                if (Website_1578265045_25fec42510_1e7ec0d73a.this.resumed && !Website_1578265045_25fec42510_1e7ec0d73a.this.isFinishing()) {
+                if (resumed && !isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1578265045_25fec42510_1e7ec0d73a.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
-                            if (Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl != null) {
-                                view.loadUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl);
+                            if (currentUrl != null) {
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -181,8 +181,8 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             String url = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website_1578265045_25fec42510_1e7ec0d73a.this, uri)) {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
-                            Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.failed_to_open_url,
                                     UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // This is recorded even when opening failed, so a later about:blank redispatch
@@ -197,7 +197,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             }
             // When native handling is on, sms links skip this branch and go to the general
             // external path below.
-            if (!Website_1578265045_25fec42510_1e7ec0d73a.this.nativeUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!nativeUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startSchemeIntent(UriBuilder.withFlags(uri, 5432), scheme);
                 return true;
             }
@@ -223,7 +223,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             }
             // URIs that belong in the WebView load there. All others are converted and handed to
             // another app, and a missing app only shows a toast.
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.nativeUrlHandling) {
+            if (nativeUrlHandling) {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
@@ -236,7 +236,7 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
+                        Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
@@ -247,18 +247,18 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 // This is reached only after an exception. The toast names the most specific URL
                 // known at that point: the original URI, the converted one, or the original again.
                 if (UriHelper.isWebLink(uri)) {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
-                            Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.failed_to_open_url,
                                     UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 } else if (externalUri != null) {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
-                            Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.failed_to_open_url,
                                     UriHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                 } else {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(),
-                            Website_1578265045_25fec42510_1e7ec0d73a.this.getString(R.string.failed_to_open_url,
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.failed_to_open_url,
                                     UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                 }
@@ -299,17 +299,17 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             // The blank placeholder never replaces currentUrl, so Retry and refresh reload the
             // real page.
             if (!url.equals("about:blank")) {
-                Website_1578265045_25fec42510_1e7ec0d73a.this.currentUrl = url;
+                currentUrl = url;
             }
-            Website_1578265045_25fec42510_1e7ec0d73a.this.loading = true;
-            Website_1578265045_25fec42510_1e7ec0d73a.this.updateRefreshIcon();
+            loading = true;
+            updateRefreshIcon();
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            Website_1578265045_25fec42510_1e7ec0d73a.this.loading = false;
-            if (Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(Website_1578265045_25fec42510_1e7ec0d73a.this.refreshItem);
+            loading = false;
+            if (refreshItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here means Back cannot step onto the blank placeholder. This clears
@@ -366,11 +366,11 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
             this.lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
-                Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(intent);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 if (errorMessageResId != 0) {
-                    Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), errorMessageResId, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), errorMessageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -379,10 +379,10 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
         private boolean startSchemeIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(IntentHelper.createIntent(uri, scheme));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website_1578265045_25fec42510_1e7ec0d73a.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -464,9 +464,9 @@ public class Website_1578265045_25fec42510_1e7ec0d73a extends AndromoActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    Website_1578265045_25fec42510_1e7ec0d73a.this.startActivity(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openUrl(Website_1578265045_25fec42510_1e7ec0d73a.this.webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
